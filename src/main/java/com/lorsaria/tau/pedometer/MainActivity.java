@@ -112,7 +112,7 @@ public class MainActivity extends FragmentActivity
      */
     private long[] getDateRange() {
     	DayPagerAdapter adapter = (DayPagerAdapter)pagerAdapters.get(0);
-    	return adapter.getRange();
+    	return adapter.getDateRange();
     }
 
     /**
@@ -178,9 +178,9 @@ public class MainActivity extends FragmentActivity
         long pauseTime = averages[0];
         long stepNumber = averages[1];
         
-        DayAdapter dayAdapter = new DayAdapter(f(), serviceRunning, pauseTime, stepNumber);
-        WeekPagerAdapter weekAdapter = new WeekPagerAdapter(f(), serviceRunning, pauseTime, stepNumber);
-        MonthPagerAdapter monthAdapter = new MonthPagerAdapter(f(), serviceRunning, pauseTime, stepNumber);
+        DayAdapter dayAdapter = new DayAdapter(getSupportFragmentManager(), serviceRunning, pauseTime, stepNumber);
+        WeekPagerAdapter weekAdapter = new WeekPagerAdapter(getSupportFragmentManager(), serviceRunning, pauseTime, stepNumber);
+        MonthPagerAdapter monthAdapter = new MonthPagerAdapter(getSupportFragmentManager(), serviceRunning, pauseTime, stepNumber);
         
         // The order is a rule: index 0 is day, 1 is week and 2 is month. currentTab and
         // toPagerIndex index both lists with it.
@@ -199,7 +199,7 @@ public class MainActivity extends FragmentActivity
 
             ViewPager pager = (ViewPager)findViewById(pagerIds[i]);
             pager.setAdapter(pagerAdapter);
-            pager.setCurrentItem(pagerAdapter.b() - 1);
+            pager.setCurrentItem(pagerAdapter.getCount() - 1);
             pagers.add(pager);
         }
         
@@ -681,7 +681,7 @@ public class MainActivity extends FragmentActivity
     	
     	ViewPager pager = (ViewPager)pagers.get(pagerIndex);
 		int index = pager.getCurrentItem() + 1;
-		int count = pager.getAdapter().b();
+		int count = pager.getAdapter().getCount();
 		// Paging stops at the last page and does not wrap.
 		if (index < count) {
 			pager.setCurrentItem(index);
@@ -818,7 +818,7 @@ public class MainActivity extends FragmentActivity
         }
 
         for (DayPagerAdapter adapter : (ArrayList<DayPagerAdapter>)pagerAdapters) {
-            adapter.resetFragments(f());
+            adapter.resetFragments(getSupportFragmentManager());
         }
 
         pagerAdapters.clear();
@@ -873,7 +873,7 @@ public class MainActivity extends FragmentActivity
 
                     //現在の場所に戻す
                     pager = (ViewPager)pagers.get(currentTab);
-                    int count = pager.getAdapter().b();
+                    int count = pager.getAdapter().getCount();
 
                     //範囲外にならないようにする
                     if (currentIndex >= count) {

@@ -163,6 +163,10 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 			}
 		} else if ("hardware_saving".equals(key)) {
 			updateDependentPreferences();
+		} else if ("google_backup".equals(key)) {
+			runDriveAction(Integer.parseInt(arg0.getString(key, "0")));
+			// The list shows the reset "0" too, so the same action can be chosen again.
+			((android.preference.ListPreference) findPreference(key)).setValue("0");
 		}
 	}
 

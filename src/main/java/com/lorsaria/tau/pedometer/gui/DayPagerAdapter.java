@@ -2,7 +2,7 @@ package com.lorsaria.tau.pedometer.gui;
 
 import android.content.Context;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.ac;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.Log;
 
 import com.lorsaria.tau.pedometer.gui.day.DayFragment;
@@ -17,10 +17,10 @@ import java.util.List;
  * Pager base that keeps page dates as Long values and weak references to the page fragments it
  * creates, so updates can reach live pages without keeping them in memory.
  */
-public abstract class DayPagerAdapter extends ac {
+public abstract class DayPagerAdapter extends FragmentStatePagerAdapter {
     protected boolean serviceStarted;
     protected int count;
-    protected ArrayList dates;
+    protected ArrayList<Long> dates;
     protected ArrayList fragmentRefs;
     protected WeakReference todayRef;
     protected WeakReference chartRef;
@@ -95,7 +95,7 @@ public abstract class DayPagerAdapter extends ac {
         }
     }
     
-    public abstract void setDates(Context context, ArrayList dates);
+    public abstract void setDates(Context context, ArrayList<Long> dates);
     
     /**
      * After this, updates reach only fragments created later.
@@ -156,7 +156,7 @@ public abstract class DayPagerAdapter extends ac {
             if (stepFragment == null) {
                 cleanupList.add(fragmentRef);
             } else {
-                stepFragment.refreshUnits();;
+                stepFragment.applySettings();;
             }
         }
         fragmentRefs.removeAll(cleanupList);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.tailai.wmjibuqiwg.R;
 import com.lorsaria.tau.pedometer.MainActivity;
-import com.lorsaria.tau.pedometer.data.HourRecord;
+import com.lorsaria.tau.pedometer.model.HourRecord;
 import com.lorsaria.tau.pedometer.graph.chart.PedometerChart;
 import com.lorsaria.tau.pedometer.gui.chart.ChartIndexer;
 import com.lorsaria.tau.pedometer.gui.chart.ChartSelector;
@@ -135,10 +135,10 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
         // baseline. For example, 1500 steps, baseline 1000, time 600000 and baselineTime 200000
         // give calc(1000, 0) + calc(500, 400000).
         if(baselineSteps <= 0)
-            kcals = CalorieCalculator.calcCalories(activity, stepData.steps, stepData.time);
+            kcals = CalorieCalculator.calcCalories(activity, stepData.steps, stepData.duration);
         else
             kcals = CalorieCalculator.calcCalories(activity, baselineSteps, 0)
-                + CalorieCalculator.calcCalories(activity, stepData.steps - baselineSteps, stepData.time - baselineTime);
+                + CalorieCalculator.calcCalories(activity, stepData.steps - baselineSteps, stepData.duration - baselineTime);
         mFormattedValue = PedometerSettings.oneDecimalFormat.format(kcals);
         kcalValue.setText(mFormattedValue);
     }
@@ -146,7 +146,7 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
     private void updateDuration() {
         // Time is in milliseconds and shown as h:mm:ss. 3725000 ms is 3725 s, which shows as
         // 01:02:05. Hours are not wrapped, so 90000 s shows 25 hours.
-        long time = stepData.time / 1000L;
+        long time = stepData.duration / 1000L;
         long second = time % 60L;
         long minute = time / 60L % 60L;
         long hour = time / 3600L;
@@ -180,7 +180,7 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
         // after the baseline.
         if(baselineSteps > 0)
             d = CalorieCalculator.calcDistance(activity, stepData.steps - baselineSteps);
-        float ds = CalorieCalculator.calcAverageSpeed(activity, d, stepData.time - baselineTime);
+        float ds = CalorieCalculator.calcAverageSpeed(activity, d, stepData.duration - baselineTime);
         speedValue.setText(PedometerSettings.oneDecimalFormat.format(ds));
     }
 
@@ -358,6 +358,10 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
         return stepData.steps;
     }
 
+    public long getDuration() {
+        return stepData.duration;
+    }
+
     /**
      * Screen coordinates are only meaningful once the button has been laid out.
      */
@@ -418,7 +422,7 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
 
     protected void setStepsAndTime(long steps, long time){
         stepData.steps = steps;
-        stepData.time = time;
+        stepData.duration = time;
 
         // The threshold is then raised to Integer.MAX_VALUE, so the font shrinks from 145 to 120
         // scaled px only once per view.

@@ -132,17 +132,17 @@ public class PedometerService extends Service {
 			long dbWalkCount = 0;
 			long dbOtherCount = 0;
 			for (int i = 0; i < hourlySteps.length && i <= 22; i++) {
-				dbWalkCount += hourlySteps[i].walkCount;
-				dbOtherCount += hourlySteps[i].otherCount;
+				dbWalkCount += hourlySteps[i].steps;
+				dbOtherCount += hourlySteps[i].duration;
 			}
 
 			if (counts[0] > dbWalkCount) {
 				long walkSteps = counts[0] - dbWalkCount;
-				hourlySteps[23].walkCount = walkSteps;
+				hourlySteps[23].steps = walkSteps;
 			}
 			if (counts[1] > dbOtherCount) {
 				long walkSteps = counts[1] - dbOtherCount;
-				hourlySteps[23].otherCount = walkSteps;
+				hourlySteps[23].duration = walkSteps;
 			}
 
 			long dateTime = stepStore.getLatestHourTime();
@@ -180,14 +180,14 @@ public class PedometerService extends Service {
 			} else {
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(
 						this);
-				builder.a(getResources().getString(R.string.app_name));
-				builder.a(PendingIntent.getActivity(this, 0,
+				builder.setContentTitle(getResources().getString(R.string.app_name));
+				builder.setContentIntent(PendingIntent.getActivity(this, 0,
 						new Intent(this, MainActivity.class), 0));
-				builder.a(R.drawable.ic_launcher);
-				builder.a(false);
+				builder.setSmallIcon(R.drawable.ic_launcher);
+				builder.setAutoCancel(false);
 				builder.setWhen(System.currentTimeMillis());
 				startForeground(1564,
-						builder.a());
+						builder.build());
 			}
 		} else {
 			stopForeground(true);

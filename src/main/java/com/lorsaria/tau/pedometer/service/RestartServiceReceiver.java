@@ -30,7 +30,7 @@ public class RestartServiceReceiver extends BroadcastReceiver {
                 String pkgName = intent.getDataString();
                 // The data string is a package URI rather than a bare name, so a substring match
                 // is used. Updates of other packages release the lock and return early.
-                if (pkgName != null && pkgName.contains("com.lorsaria.tau.pedometer")) {
+                if (pkgName != null && pkgName.contains(context.getPackageName())) {
                     Log.d(getClass().getName(), "receive update");
                     restartServiceIfNeeded(context);
                     AlarmReceiver.scheduleAlarms(context.getApplicationContext());

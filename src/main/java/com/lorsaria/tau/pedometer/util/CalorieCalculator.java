@@ -145,7 +145,7 @@ public class CalorieCalculator {
             // Integer division truncates. For example, 1001 steps × 70 / 100 gives 700.
             return steps * stepLength / 100;
         } else {
-            return (long) (PedometerSettings.stepsToKilometers(stepLength) * steps * 100);
+            return (long) (PedometerSettings.inchesToMiles(stepLength) * steps * 100);
         }
     }
 

@@ -290,7 +290,7 @@ public class PedometerListener {
      */
     public void dispatchAccelerometerData(boolean active, float powerAverage, long frontPassedTime, long backPassedTime, long interval, int eventType, float orig_data_x, float orig_data_y, float orig_data_z) {
         AccelerometerData data = new AccelerometerData();
-        data.stationary = active;
+        data.stationary = !active;
         data.magnitude = powerAverage;
         data.timestamp = frontPassedTime;
         data.sampleTime = backPassedTime;

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
-import com.lorsaria.tau.pedometer.data.HourRecord;
+import com.lorsaria.tau.pedometer.model.HourRecord;
 import com.lorsaria.tau.pedometer.data.history.DailyStepStore;
 import com.lorsaria.tau.pedometer.data.history.StepRecordStore;
 import com.lorsaria.tau.pedometer.service.PedometerService;
@@ -150,7 +150,7 @@ public class PedometerUtil {
         long[] result = {0, 0};
         for (int i = 0; i < todaySteps.length; i++) {
             result[0] += todaySteps[i].steps;
-            result[1] += todaySteps[i].time;
+            result[1] += todaySteps[i].duration;
         }
         return result;
     }
@@ -165,9 +165,9 @@ public class PedometerUtil {
         long tempTime = 0;
         for (int i = 0; i < num && i < hours.length; i++) {
             tempSteps += hours[i].steps;
-            tempTime += hours[i].time;
+            tempTime += hours[i].duration;
             result[i].steps = tempSteps;
-            result[i].time = tempTime;
+            result[i].duration = tempTime;
         }
         return result;
     }
@@ -190,7 +190,7 @@ public class PedometerUtil {
         long[] result = {0, 0};
         for (int i = 0; i < hours.length && i <= targetHour; i++) {
             result[0] += hours[i].steps;
-            result[1] += hours[i].time;
+            result[1] += hours[i].duration;
         }
         return result;
     }

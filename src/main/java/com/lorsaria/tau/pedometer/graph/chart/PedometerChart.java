@@ -2,7 +2,7 @@ package com.lorsaria.tau.pedometer.graph.chart;
 
 import android.content.Context;
 
-import com.lorsaria.tau.pedometer.graph.HourRecord;
+import com.lorsaria.tau.pedometer.model.HourRecord;
 import com.lorsaria.tau.pedometer.util.CalorieCalculator;
 import com.lorsaria.tau.pedometer.util.PedometerSettings;
 

@@ -37,7 +37,7 @@ public class DayAdapter extends DayPagerAdapter {
         args.putBoolean("BUNDLE_SERVICE_START", serviceStarted);
         args.putBoolean("BUNDLE_FIRST_DATE", position == 0);
         args.putBoolean("BUNDLE_LAST_DATE", position == dates.size() - 1);
-        fragment.g(args);
+        fragment.setArguments(args);
         // Every page created is registered weakly so broadcasts reach it.
         fragmentRefs.add(new WeakReference(fragment));
         return fragment;

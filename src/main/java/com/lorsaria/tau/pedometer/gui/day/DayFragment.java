@@ -62,7 +62,7 @@ public class DayFragment extends StepsFragment {
         
         long todayWalkCount = 0;
         long todayDuration = 0;
-        Bundle args = g();
+        Bundle args = getArguments();
         if (args != null) {
             live = args.getBoolean("BUNDLE_INCLUDE_TODAY");
             startTime = args.getLong("BUNDLE_DATE");
@@ -101,7 +101,7 @@ public class DayFragment extends StepsFragment {
             int dataCount = ChartIndexer.getInstance().getIndex(category, dayKey);
             stepGraph.setData(activity, 0, stepHistory,
                     activity.getThemeIndex(), startTime, dataCount, baselineHour);
-            int selectorValue = ChartSelector.getInstance().getSelection(category, dayKey);
+            int selectorValue = ChartSelector.getInstance().getSelected(category, dayKey);
             if (selectorValue >= 0) {
                 stepGraph.select(selectorValue);
             }
@@ -139,7 +139,7 @@ public class DayFragment extends StepsFragment {
             int dataCount = ChartIndexer.getInstance().getIndex(category, dayKey);
             stepGraph.setData(activity, 0, stepHistory, 
                     activity.getThemeIndex(), startTime, dataCount, baselineHour);
-            int selectorValue = ChartSelector.getInstance().getSelection(category, dayKey);
+            int selectorValue = ChartSelector.getInstance().getSelected(category, dayKey);
             if (selectorValue >= 0) {
                 stepGraph.select(selectorValue);
             }

@@ -35,7 +35,7 @@ public class MonthFragment extends StepsFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = super.onCreateView(inflater, container, savedInstanceState);
 
-		Bundle args = g();
+		Bundle args = getArguments();
 		if (args != null) {
 			live = args.getBoolean("BUNDLE_INCLUDE_TODAY");
 			startTime = args.getLong("BUNDLE_DATE");
@@ -90,14 +90,14 @@ public class MonthFragment extends StepsFragment {
 			if (!isUpdatedAfter) {
 				long updateFromVer23 = PedometerSettings.getInstance((Context) activity).getUpdateFromVer23();
 
-				stepsBeforeUpdate = 0l;
-				timeBeforeUpdate = 0l;
+				baselineSteps = 0l;
+				baselineTime = 0l;
 				// Stays at the array length when no day matches; otherwise the sums include the
 				// matching day itself.
 				updateIndex = stepHistory.length;
 				for (int i=0; i < stepHistory.length; i++) {
-					stepsBeforeUpdate += stepHistory[i].steps;
-					timeBeforeUpdate += stepHistory[i].duration;
+					baselineSteps += stepHistory[i].steps;
+					baselineTime += stepHistory[i].duration;
 
 					if(updateFromVer23 == dayKey +i) {
 						updateIndex = i;
@@ -106,17 +106,17 @@ public class MonthFragment extends StepsFragment {
 				}
 			}
 
-			int typeIndex = ChartIndexer.getInstance().getTypeIndex(this.category, dayKey);
+			int typeIndex = ChartIndexer.getInstance().getIndex(this.category, dayKey);
 
 			stepGraph.setData(activity,
 					2,
 					stepHistory,
-					activity.getGraphMode(),
+					activity.getThemeIndex(),
 					startTime, typeIndex, updateIndex);
 
-			int typeValue = ChartSelector.getInstance().getSelectedType(this.category, dayKey);
+			int typeValue = ChartSelector.getInstance().getSelected(this.category, dayKey);
 			if (typeValue >= 0) {
-				stepGraph.setSelectedType(typeValue);
+				stepGraph.select(typeValue);
 			}
 
 			// steps for offset  

@@ -3,7 +3,7 @@ package com.lorsaria.tau.pedometer.gui.month;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
 
 import com.lorsaria.tau.pedometer.gui.DayPagerAdapter;
 import com.lorsaria.tau.pedometer.util.DateUtil;
@@ -15,12 +15,12 @@ public class MonthPagerAdapter extends DayPagerAdapter {
 
 	private long todayDate;
 
-	public MonthPagerAdapter(t fm, boolean serviceStopped, long sn, long act ) {
+	public MonthPagerAdapter(FragmentManager fm, boolean serviceStopped, long sn, long act ) {
 		super(fm, serviceStopped, sn, act);
 	}
 
 	@Override
-	public Fragment createFragment(int position) {
+	public Fragment getItem(int position) {
 		MonthFragment ret = new MonthFragment();
 
 		Bundle args = new Bundle();
@@ -41,7 +41,7 @@ public class MonthPagerAdapter extends DayPagerAdapter {
 		args.putBoolean("BUNDLE_SERVICE_START", this.serviceStarted);
 		args.putBoolean("BUNDLE_FIRST_DATE", position == 0);
 		args.putBoolean("BUNDLE_LAST_DATE", position == this.dates.size() - 1);
-		ret.g(args);
+		ret.setArguments(args);
 
 		fragmentRefs.add(new WeakReference(ret));
 		return ret;

@@ -40,7 +40,7 @@ public class WeekFragment extends StepsFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = super.onCreateView(inflater, container, savedInstanceState);
 
-		Bundle args = g();
+		Bundle args = getArguments();
 		if (args != null) {
 			live = args.getBoolean("BUNDLE_INCLUDE_TODAY");
 			this.weekStart = args.getLong("BUNDLE_DATE");
@@ -113,14 +113,14 @@ public class WeekFragment extends StepsFragment {
 				// compares full date numbers because a week may cross a month end.
 				endDate.set(weekStartYMD[0], weekStartYMD[1]-1, weekStartYMD[2]);
 
-				stepsBeforeUpdate = 0l;
-				timeBeforeUpdate = 0l;
+				baselineSteps = 0l;
+				baselineTime = 0l;
 				// Stays at 7 when no day of the week matches; otherwise the sums include the
 				// matching day itself.
 				updateIndex = 7;
 				for (int i=0; i < 7; i++) {
-					stepsBeforeUpdate += stepHistory[i].steps;
-					timeBeforeUpdate += stepHistory[i].duration;
+					baselineSteps += stepHistory[i].steps;
+					baselineTime += stepHistory[i].duration;
 
 					if(updateFromVer23 == DateUtil.toDateNumberFromCalendar(endDate)) {
 						updateIndex = i;
@@ -130,15 +130,15 @@ public class WeekFragment extends StepsFragment {
 				}
 			}
 
-			int typeIndex = ChartIndexer.getInstance().getTypeIndex(this.category, this.dayKey);
+			int typeIndex = ChartIndexer.getInstance().getIndex(this.category, this.dayKey);
 			stepGraph.setData(activity,
 					1,
 					stepHistory,
-					activity.getGraphMode(),
+					activity.getThemeIndex(),
 					this.weekStart, typeIndex, updateIndex);
-			int typeValue = ChartSelector.getInstance().getSelectedType(this.category, this.dayKey);
+			int typeValue = ChartSelector.getInstance().getSelected(this.category, this.dayKey);
 			if (typeValue >= 0) {
-				stepGraph.setSelectedType(typeValue);
+				stepGraph.select(typeValue);
 			}
 
 			// steps for offset  

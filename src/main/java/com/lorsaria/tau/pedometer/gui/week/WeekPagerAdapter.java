@@ -3,7 +3,7 @@ package com.lorsaria.tau.pedometer.gui.week;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
 
 import com.lorsaria.tau.pedometer.gui.DayPagerAdapter;
 import com.lorsaria.tau.pedometer.util.DateUtil;
@@ -17,7 +17,7 @@ public class WeekPagerAdapter extends DayPagerAdapter {
 
 	private long todayDate;
 
-	public WeekPagerAdapter(t fm, boolean serviceStopped, long sn, long act) {
+	public WeekPagerAdapter(FragmentManager fm, boolean serviceStopped, long sn, long act) {
 		super(fm, serviceStopped, sn, act);
 	}
 
@@ -46,7 +46,7 @@ public class WeekPagerAdapter extends DayPagerAdapter {
 	}
 
 	@Override
-	public Fragment createFragment(int position) {
+	public Fragment getItem(int position) {
 		WeekFragment ret = new WeekFragment();
 
 		Bundle args = new Bundle();
@@ -67,7 +67,7 @@ public class WeekPagerAdapter extends DayPagerAdapter {
 		args.putBoolean("BUNDLE_SERVICE_START", this.serviceStarted);
 		args.putBoolean("BUNDLE_FIRST_DATE", position == 0);
 		args.putBoolean("BUNDLE_LAST_DATE", position == this.dates.size() - 1);
-		ret.g(args);
+		ret.setArguments(args);
 
 		fragmentRefs.add(new WeakReference(ret));
 		return ret;
