@@ -121,7 +121,7 @@ public class StepCountingTest {
         page.findViewById(R.id.btnStartStop).performClick();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(PedometerService.class.getName(), started.getComponent().getClassName());
-        assertEquals("Stop", ((TextView) page.findViewById(R.id.btnStartStopText)).getText().toString());
+        assertEquals(app.getString(R.string.btn_stop), ((TextView) page.findViewById(R.id.btnStartStopText)).getText().toString());
 
         ServiceController<PedometerService> controller = Robolectric.buildService(PedometerService.class, started).create();
         appendWalk(5000, 120);
@@ -136,7 +136,7 @@ public class StepCountingTest {
 
         page.findViewById(R.id.btnStartStop).performClick();
         assertEquals(PedometerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertEquals("Start", ((TextView) page.findViewById(R.id.btnStartStopText)).getText().toString());
+        assertEquals(app.getString(R.string.btn_start), ((TextView) page.findViewById(R.id.btnStartStopText)).getText().toString());
         controller.destroy();
         assertEquals(steps, PedometerUtil.getCurrentTotals(app)[0]);
     }
