@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowService;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -58,7 +60,9 @@ public class AppJobsTest {
 	private Application app;
 
 	@Before
-	public void stopCounting() {
+	public void stopCounting() throws Exception {
+		// the services started here count no walk left from an earlier run
+		Files.write(Paths.get(System.getenv("PEDOMETER_ACCELEROMETER")), new byte[0]);
 		app = RuntimeEnvironment.getApplication();
 		ServiceController.getInstance(app).stopService(app);
 		shadowOf(app).clearStartedServices();
