@@ -1,8 +1,10 @@
 package com.lorsaria.tau.pedometer;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -10,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -30,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowService;
 
 import java.lang.reflect.Field;
@@ -52,7 +57,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The main screen's tabs and date arrows, the day change, the alarms (auto start / stop, hourly
- * theme, daily refresh), the restart after an update and the foreground notification.
+ * theme, daily refresh), the restart after an update, the foreground notification and what the
+ * settings and the editor tell the running service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
@@ -231,20 +237,37 @@ public class AppJobsTest {
 	}
 
 	@Test
-	public void highPriorityRunsTheServiceInTheForegroundUntilSwitchedOff() {
+	public void highPriorityRunsTheServiceInTheForegroundUntilTheSettingsSwitchItOff() {
 		PedometerSettings.reset(app);
 		PedometerService service = Robolectric.buildService(PedometerService.class).create().get();
 		ShadowService shadow = shadowOf(service);
 		assertNotNull(shadow.getLastForegroundNotification());
 		assertFalse(shadow.isForegroundStopped());
 
-		Intent change = new Intent("com.lorsaria.tau.pedometer.CHANGE_SAVING_MODE");
-		change.putExtra("HIGH_PRIORITY", false);
-		change.putExtra("SENSITIVITY", 50);
-		change.putExtra("DEVICE_LOCK", 1);
-		app.sendBroadcast(change);
+		ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
+		SettingsScreenTest.click(settings.get(), "high_priority");
+		SettingsScreenTest.press(SettingsScreenTest.dialog(), DialogInterface.BUTTON_POSITIVE);
+		settings.pause();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadow.isForegroundStopped());
+		service.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+	}
+
+	@Test
+	public void editingTodayTellsTheRunningService() {
+		new DailyStepStore(app).clearHourly();
+		PedometerService service = Robolectric.buildService(PedometerService.class).create().get();
+		ServiceController.getInstance(app).startService(app);
+		MainActivity activity = start();
+
+		activity.popupWindow.getContentView().findViewById(R.id.llPopupEdit).performClick();
+		SettingsScreenTest.press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		AlertDialog editor = SettingsScreenTest.dialog();
+		((EditText) editor.findViewById(R.id.etEditSteps1)).setText("640");
+		SettingsScreenTest.press(editor, DialogInterface.BUTTON_POSITIVE);
+
+		assertEquals(640, service.getWalkCounts()[0]);
 		service.onDestroy();
 	}
 }
