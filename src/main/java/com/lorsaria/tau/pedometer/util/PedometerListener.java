@@ -146,6 +146,7 @@ public class PedometerListener {
         } else if (!newBatchMode){
             //C側のセンサの省電力モードを変更する
             nativeChangeSavingMode(newSavingMode);
+            notifyChangeSavingMode(newSavingMode);
 
             //C側のセンサの感受性を変更する
             nativeChangeSensitivity(newSensitivity);

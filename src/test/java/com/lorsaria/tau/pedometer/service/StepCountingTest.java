@@ -8,12 +8,14 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.lorsaria.tau.pedometer.MainActivity;
+import com.lorsaria.tau.pedometer.SettingActivity;
 import com.lorsaria.tau.pedometer.counter.AccelerometerStepCounter;
 import com.lorsaria.tau.pedometer.counter.SoftwareStepCounter;
 import com.lorsaria.tau.pedometer.data.AccelerometerData;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -141,13 +144,36 @@ public class StepCountingTest {
         assertEquals(steps, PedometerUtil.getCurrentTotals(app)[0]);
     }
 
+    /** Settings: energy saving on or off, Back; leaving the screen tells the running service. */
+    private static void switchEnergySaving(boolean on) {
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
+        ((CheckBoxPreference) settings.get().findPreference("energy_saving")).setChecked(on);
+        settings.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void energySavingModeCountsTheWalk() throws Exception {
+    public void energySavingModeCountsTheWalkAndSwitchingItWhileCountingKeepsTheTotal() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("energy_saving", true).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ServiceController<PedometerService> controller = Robolectric.buildService(PedometerService.class).create();
         appendWalk(5000, 120);
         appendWalk(5000, 0);
-        assertEquals(120, awaitSteps(controller.get()), 3);
+        long steps = awaitSteps(controller.get());
+        assertEquals(120, steps, 3);
+
+        // off while counting: the software counter takes over the total, and back on
+        for (boolean saving : new boolean[] {false, true}) {
+            switchEnergySaving(saving);
+            appendWalk(2000, 30);
+            appendWalk(2000, 0);
+            long more = awaitSteps(controller.get());
+            assertEquals(steps + 30, more, 3);
+            steps = more;
+        }
+        app.sendBroadcast(new Intent("com.lorsaria.tau.pedometer.REQUEST_DAY_WALK_COUNT"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(String.valueOf(steps), ((TextView) todayPage(activity).getView().findViewById(R.id.tvStepsValue)).getText().toString());
         controller.destroy();
     }
 
