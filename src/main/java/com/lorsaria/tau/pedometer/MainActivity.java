@@ -882,17 +882,19 @@ public class MainActivity extends FragmentActivity
                     pager.setCurrentItem(currentIndex);
 
                 } else {
-                    // Metrics and theme changes only apply when there was no import and no
-                    // start-day change, since those branches rebuild the pagers anyway.
+                    // Metrics changes only apply when there was no import and no start-day
+                    // change, since those branches rebuild the pagers anyway.
                     if (bodyMetricsChanged) {
                         for (DayPagerAdapter adapter : (ArrayList<DayPagerAdapter>)pagerAdapters) {
                             adapter.updateFragments();
                         }
                     }
+                }
 
-                    if (themeChanged) {
-                        onThemeChanged();
-                    }
+                // The branches above rebuild the pages with the old theme index, so a theme
+                // change applies whichever branch ran.
+                if (themeChanged) {
+                    onThemeChanged();
                 }
                 
                 break;

@@ -21,6 +21,7 @@ import com.google.android.gms.drive.DriveId;
 import com.tailai.wmjibuqiwg.R;
 import com.lorsaria.tau.pedometer.data.history.DailyStepStore;
 import com.lorsaria.tau.pedometer.data.history.StepRecordStore;
+import com.lorsaria.tau.pedometer.service.AlarmReceiver;
 import com.lorsaria.tau.pedometer.util.DateUtil;
 import com.lorsaria.tau.pedometer.util.PedometerSettings;
 
@@ -59,6 +60,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 		// IOException occurs. The stream is not closed here.
 		OutputStream result = outfile;
 
+		PedometerSettings.getInstance(context).applyPreferences(this);
 		String settingStr = PedometerSettings.getInstance(context).exportSettings(context);
 
 		try {
@@ -117,6 +119,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 	protected void onPause() {
 		// Runs on every pause, before the listener is removed.
 		PedometerSettings.getInstance(this).applyPreferences(this);
+		AlarmReceiver.scheduleAlarms(this);
 		// The listener is active only while resumed, so changes made while paused raise no dialog.
 		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this); 
 		super.onPause();

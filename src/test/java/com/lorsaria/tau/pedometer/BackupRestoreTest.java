@@ -88,9 +88,11 @@ public class BackupRestoreTest {
 
 	@Test
 	public void backupThenRestoreBringsBackHistoryAndSettings() throws Exception {
-		ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<SettingActivity> controller = SettingsScreenTest.openSettings(main);
 		SettingActivity activity = controller.get();
-		String backedUpSettings = PedometerSettings.getInstance(app).exportSettings(app);
+		// the plain theme, chosen in this visit, goes into the backup
+		prefs.edit().putString("theme", "7").commit();
 
 		choose(activity, "1");
 		ShadowActivity shadow = shadowOf(activity);
@@ -100,11 +102,13 @@ public class BackupRestoreTest {
 		List<String> lines = Files.readAllLines(new File(drive, activity.backupFileName).toPath());
 		assertEquals(3, lines.size());
 		assertEquals("1", lines.get(0));
-		assertEquals(backedUpSettings, lines.get(1));
+		assertEquals(PedometerSettings.getInstance(app).exportSettings(app), lines.get(1));
+		assertEquals("7", lines.get(1).split(",")[6]);
 		assertTrue(lines.get(2).startsWith(yesterday + ",0,0,0,0,0,0,0,0,1234,0,"));
 
 		// Change the data, then restore the backup.
 		new StepRecordStore(app).deleteRecords(yesterday);
+		prefs.edit().putString("theme", "1").commit();
 		setAge("25");
 		String changedSettings = PedometerSettings.getInstance(app).exportSettings(app);
 		choose(activity, "2");
@@ -120,10 +124,10 @@ public class BackupRestoreTest {
 		assertEquals("41", prefs.getString("age", null));
 		assertEquals(1234, new StepRecordStore(app).getDaySteps(yesterday, false)[8].steps);
 
-		// Back on the main screen, yesterday's page shows the restored steps.
-		controller.pause().stop().destroy();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		// Back on the main screen: the restored theme, and yesterday's page shows the restored steps.
+		SettingsScreenTest.closeSettings(main, controller);
+		assertEquals(R.drawable.bg_simple, shadowOf(
+				main.findViewById(R.id.relativeTabLayout).getBackground()).getCreatedFromResId());
 		ViewPager pager = (ViewPager) main.findViewById(R.id.pagerDay);
 		assertEquals(2, pager.getAdapter().getCount());
 		List<String> shown = new ArrayList<>();

@@ -185,7 +185,9 @@ public class EditorShareRateTest {
 		MainActivity main = startOnEighthWalkingDay();
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
 		assertTrue(prefs.getBoolean("finish_rate", false));
-		assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+		Intent store = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
 	}
 
 	@Test

@@ -1,11 +1,14 @@
 package com.lorsaria.tau.pedometer;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -31,7 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -161,17 +169,16 @@ public class SettingsScreenTest {
 	}
 
 	/** Opens the settings from the main screen's menu, as MainActivity starts them. */
-	private ActivityController<SettingActivity> openSettings(MainActivity main) {
+	static ActivityController<SettingActivity> openSettings(MainActivity main) {
 		main.popupWindow.getContentView().findViewById(R.id.llPopupSettings).performClick();
 		Intent intent = shadowOf(main).peekNextStartedActivityForResult().intent;
 		return Robolectric.buildActivity(SettingActivity.class, intent).setup();
 	}
 
 	/** Leaves the settings with Back: they apply on pause, and the main screen gets the result. */
-	private void closeSettings(MainActivity main, ActivityController<SettingActivity> settings) {
+	static void closeSettings(MainActivity main, ActivityController<SettingActivity> settings) {
 		settings.pause().stop().destroy();
-		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
-				Activity.RESULT_CANCELED, null);
+		shadowOf(main).receiveResult(settings.get().getIntent(), Activity.RESULT_CANCELED, null);
 		idle();
 	}
 
@@ -190,16 +197,44 @@ public class SettingsScreenTest {
 		assertEquals(main.getString(R.string.speed), speedTitle.getText().toString());
 	}
 
+	/** The colour that the chart of a page draws its labels in. */
+	private static int chartTextColor(MainActivity main) {
+		final int[] color = new int[1];
+		main.findViewById(R.id.graphStep).draw(new Canvas() {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				color[0] = paint.getColor();
+			}
+		});
+		return color[0];
+	}
+
 	@Test
-	public void newThemeChangesTheMainScreensBackground() {
+	public void aVisitsThemeFirstDayAndAutoTimesReachTheMainScreenAndTheAlarms() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(main.getResources().getColor(R.color.white), chartTextColor(main));
 		ActivityController<SettingActivity> settings = openSettings(main);
 		click(settings.get(), "theme");
 		// the seventh picture is the plain theme, setting "7"; the automatic theme never gives it
 		tap((GridView) dialog().findViewById(R.id.imageGridView), 6);
 		assertEquals("7", prefs.getString("theme", null));
+		click(settings.get(), "first_day_week");
+		tap(dialog().getListView(), 1);
+		prefs.edit().putBoolean("auto_start", true).putString("auto_start_time", "06:00")
+				.putBoolean("auto_stop", true).putString("auto_stop_time", "21:00").commit();
 		closeSettings(main, settings);
 		assertEquals(R.drawable.bg_simple, shadowOf(
 				main.findViewById(R.id.relativeTabLayout).getBackground()).getCreatedFromResId());
+		// the plain theme's chart labels are blue like its figures
+		assertEquals(main.getResources().getColor(R.color.blue), chartTextColor(main));
+
+		List<String> alarms = new ArrayList<>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			Calendar at = Calendar.getInstance();
+			at.setTimeInMillis(alarm.triggerAtTime);
+			alarms.add(shadowOf(alarm.operation).getSavedIntent().getAction() + " " + at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE));
+		}
+		assertTrue(alarms.toString(), alarms.contains("com.lorsaria.tau.pedometer.ALARM_AUTO_START 6:0"));
+		assertTrue(alarms.toString(), alarms.contains("com.lorsaria.tau.pedometer.ALARM_AUTO_STOP 21:0"));
 	}
 }

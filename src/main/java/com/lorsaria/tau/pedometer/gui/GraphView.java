@@ -69,8 +69,8 @@ public class GraphView extends View {
 
     public void setTheme(int themeIndex) {
         dataColor = getResources().getColor(GuiUtil.getTabColor(themeIndex));
-        // the blue theme has blue text like the figures above the chart, the others white
-        textColor = getResources().getColor(themeIndex == 7 ? R.color.blue : R.color.white);
+        // the plain theme (12) has blue text like the figures above the chart, the others white
+        textColor = getResources().getColor(themeIndex == 12 ? R.color.blue : R.color.white);
     }
 
     public void select(int index) {

@@ -20,7 +20,7 @@ final class RateClickListener implements
 		// opened.
 		RateHelper.markRated(context);
 		try {
-			Uri uri = Uri.parse("market://details?id=com.example.pedometer");
+			Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
 			Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
 			context.startActivity(marketIntent);
 		} catch (Exception e) {
