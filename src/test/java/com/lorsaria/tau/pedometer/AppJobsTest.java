@@ -22,6 +22,7 @@ import com.lorsaria.tau.pedometer.model.HourRecord;
 import com.lorsaria.tau.pedometer.service.AlarmReceiver;
 import com.lorsaria.tau.pedometer.service.PedometerService;
 import com.lorsaria.tau.pedometer.service.RestartServiceReceiver;
+import com.lorsaria.tau.pedometer.util.DateUtil;
 import com.lorsaria.tau.pedometer.util.PedometerSettings;
 import com.lorsaria.tau.pedometer.util.PedometerUtil;
 import com.lorsaria.tau.pedometer.util.ServiceController;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowService;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -141,26 +141,38 @@ public class AppJobsTest {
 
 	@Test
 	public void theDayChangeMovesTodaysHoursIntoTheHistoryAndRefreshesTheMainScreen() throws Exception {
-		new DailyStepStore(app).clearHourly();
-		MainActivity activity = start();
-		Object dayAdapter = ((ViewPager) activity.findViewById(R.id.pagerDay)).getAdapter();
-		PedometerService service = Robolectric.buildService(PedometerService.class).create().get();
-		new DailyStepStore(app).saveHour(0, 1500, 900000);
-		broadcast("com.lorsaria.tau.pedometer.EDIT_TODAY_WALK_COUNT");
-		assertEquals(1500, service.getWalkCounts()[0]);
-		int days = new StepRecordStore(app).getDayTimestamps().size();
+		TimeZone zone = TimeZone.getDefault();
+		long now = System.currentTimeMillis();
+		// a zone where it is 23:30 now
+		int offset = (int) (((23 * 60 + 30) * 60000L - now % 86400000L + 86400000L) % 86400000L);
+		offset = offset >= 43200000 ? offset - 86400000 : offset;
+		try {
+			TimeZone.setDefault(new java.util.SimpleTimeZone(offset, "before midnight"));
+			long endedDay = DateUtil.toDateNumberFromCalendar(Calendar.getInstance());
+			new DailyStepStore(app).clearHourly();
+			MainActivity activity = start();
+			Object dayAdapter = ((ViewPager) activity.findViewById(R.id.pagerDay)).getAdapter();
+			PedometerService service = Robolectric.buildService(PedometerService.class).create().get();
+			new DailyStepStore(app).saveHour(23, 38, 900000);
+			broadcast("com.lorsaria.tau.pedometer.EDIT_TODAY_WALK_COUNT");
+			// the service counts 38 steps, the table holds the 25 of the last save
+			new DailyStepStore(app).saveHour(23, 25, 600000);
+			assertEquals(38, service.getWalkCounts()[0]);
+			int days = new StepRecordStore(app).getDayTimestamps().size();
 
-		// the service last saw another day: the next hourly alarm rolls it over
-		Field dayOfMonth = PedometerService.class.getDeclaredField("dayOfMonth");
-		dayOfMonth.setAccessible(true);
-		dayOfMonth.setInt(service, 0);
-		broadcast("com.lorsaria.tau.pedometer.ACTION_HOUR_SERVICE");
+			// 45 minutes later the hourly alarm comes on the next day
+			TimeZone.setDefault(new java.util.SimpleTimeZone(offset + 45 * 60000, "after midnight"));
+			broadcast("com.lorsaria.tau.pedometer.ACTION_HOUR_SERVICE");
 
-		assertEquals(days + 1, new StepRecordStore(app).getDayTimestamps().size());
-		assertEquals(0, service.getWalkCounts()[0]);
-		assertEquals(0, PedometerUtil.getCurrentTotals(app)[0]);
-		assertNotSame(dayAdapter, ((ViewPager) activity.findViewById(R.id.pagerDay)).getAdapter());
-		service.onDestroy();
+			assertEquals(days + 1, new StepRecordStore(app).getDayTimestamps().size());
+			assertEquals(38, PedometerUtil.sumTotals(new StepRecordStore(app).getDaySteps(endedDay, true))[0]);
+			assertEquals(0, service.getWalkCounts()[0]);
+			assertEquals(0, PedometerUtil.getCurrentTotals(app)[0]);
+			assertNotSame(dayAdapter, ((ViewPager) activity.findViewById(R.id.pagerDay)).getAdapter());
+			service.onDestroy();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

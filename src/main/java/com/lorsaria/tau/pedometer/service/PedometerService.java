@@ -128,7 +128,7 @@ public class PedometerService extends Service {
 		try {
 			long[] counts = getWalkCounts();
 			DailyStepStore stepStore = new DailyStepStore(this);
-			HourRecord[] hourlySteps = stepStore.getTodayHours();
+			HourRecord[] hourlySteps = stepStore.getTodaySteps();
 			long dbWalkCount = 0;
 			long dbOtherCount = 0;
 			for (int i = 0; i < hourlySteps.length && i <= 22; i++) {
