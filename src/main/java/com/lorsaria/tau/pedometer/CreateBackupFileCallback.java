@@ -37,7 +37,10 @@ import java.io.OutputStream;
 			// 1. バックアップファイルの作成
 			OutputStream outFile = result.a().d();
 
-			ownerSettingActivity.writeBackupData(outFile, ownerSettingActivity); 
+			if (ownerSettingActivity.writeBackupData(outFile, ownerSettingActivity) == null) {
+				ownerSettingActivity.showErrorToast(0);
+				return;
+			}
 
 			// 2. メタデータ設定
 			q changeSet =

@@ -50,7 +50,10 @@ import java.util.Calendar;
 			OutputStream outFile = result.a().d();
 
 
-			ownerSettingActivity.writeBackupData(outFile, ownerSettingActivity); 
+			if (ownerSettingActivity.writeBackupData(outFile, ownerSettingActivity) == null) {
+				ownerSettingActivity.showErrorToast(1);
+				return;
+			}
 
 			// create the file
 			com.google.android.gms.drive.b.h.b(ownerSettingActivity.apiClient)

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowService;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -160,8 +161,17 @@ public class AppJobsTest {
 			assertEquals(38, service.getWalkCounts()[0]);
 			int days = new StepRecordStore(app).getDayTimestamps().size();
 
-			// 45 minutes later the hourly alarm comes on the next day
+			// 45 minutes later the hourly alarm comes on the next day: while today's table or the
+			// history can't be opened, the counter keeps the steps for the next alarm
 			TimeZone.setDefault(new java.util.SimpleTimeZone(offset + 45 * 60000, "after midnight"));
+			for (String name : new String[] {"TODAY_WALK_COUNT", "DAY_WALK_COUNT"}) {
+				File table = app.getDatabasePath(name);
+				File moved = new File(table.getPath() + ".moved");
+				assertTrue(table.renameTo(moved) && table.mkdir());
+				broadcast("com.lorsaria.tau.pedometer.ACTION_HOUR_SERVICE");
+				assertTrue(table.delete() && moved.renameTo(table));
+				assertEquals(38, service.getWalkCounts()[0]);
+			}
 			broadcast("com.lorsaria.tau.pedometer.ACTION_HOUR_SERVICE");
 
 			assertEquals(days + 1, new StepRecordStore(app).getDayTimestamps().size());
@@ -169,6 +179,26 @@ public class AppJobsTest {
 			assertEquals(0, service.getWalkCounts()[0]);
 			assertEquals(0, PedometerUtil.getCurrentTotals(app)[0]);
 			assertNotSame(dayAdapter, ((ViewPager) activity.findViewById(R.id.pagerDay)).getAdapter());
+			service.onDestroy();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void theHourlySaveLeavesOutTimeThatTheTableHoldsBeyondTheCounter() {
+		TimeZone zone = TimeZone.getDefault();
+		long now = System.currentTimeMillis();
+		// a zone where it is 12:30 now
+		int offset = (int) (((12 * 60 + 30) * 60000L - now % 86400000L + 86400000L) % 86400000L);
+		try {
+			TimeZone.setDefault(new java.util.SimpleTimeZone(offset >= 43200000 ? offset - 86400000 : offset, "noon"));
+			new DailyStepStore(app).clearHourly();
+			PedometerService service = Robolectric.buildService(PedometerService.class).create().get();
+			// 20 minutes in hour 10 that the running service never counted, such as a restore's
+			new DailyStepStore(app).saveHour(10, 0, 1200000);
+			broadcast("com.lorsaria.tau.pedometer.ACTION_HOUR_SERVICE");
+			assertEquals(1200000, PedometerUtil.getCurrentTotals(app)[1]);
 			service.onDestroy();
 		} finally {
 			TimeZone.setDefault(zone);

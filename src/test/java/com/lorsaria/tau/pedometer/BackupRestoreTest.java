@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -11,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.google.android.gms.drive.DriveId;
+import com.lorsaria.tau.pedometer.data.TodayWalkDbHelper;
 import com.lorsaria.tau.pedometer.data.history.StepRecordStore;
 import com.lorsaria.tau.pedometer.model.HourRecord;
 import com.lorsaria.tau.pedometer.util.DateUtil;
@@ -35,6 +37,8 @@ import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,5 +155,22 @@ public class BackupRestoreTest {
 		assertEquals(app.getString(R.string.restore_fail), ShadowToast.getTextOfLatestToast());
 		assertEquals("41", prefs.getString("age", null));
 		assertEquals(1234, new StepRecordStore(app).getDaySteps(yesterday, false)[8].steps);
+	}
+
+	@Test
+	public void aBackupThatCannotHoldTodaysHoursFailsAndNoFileIsMade() throws Exception {
+		// today's table still holds yesterday's hours, which nothing has moved into the history yet
+		SQLiteDatabase db = new TodayWalkDbHelper(app, 2).getWritableDatabase();
+		db.execSQL("UPDATE TODAY_WALK_COUNT SET date = date - 86400000");
+		db.close();
+		SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+
+		choose(activity, "1");
+		assertEquals(app.getString(R.string.backup_fail), ShadowToast.getTextOfLatestToast());
+		// the restore's safety backup fails the same way, and no file is picked
+		choose(activity, "2");
+		assertEquals(app.getString(R.string.restore_fail), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getLastIntentSenderRequest());
+		assertFalse(drive.exists() && drive.list().length > 0);
 	}
 }

@@ -73,7 +73,7 @@ public class PedometerService extends Service {
 			Log.e(this.getClass().getName(), "dbCount:" + dbCount[0] + ",walkCount:" + String.valueOf(walkCount));
 		} else {
 			long dbDiff = otherCount - dbCount[1];
-			long saveOtherCount = (dbCount[1] > otherCount) ? dbCount[1]
+			long saveOtherCount = (dbCount[1] > otherCount) ? 0
 					: dbDiff;
 			long saveWalkCount = walkCount - dbCount[0];
 			DailyStepStore stepStore = new DailyStepStore(this);
@@ -120,8 +120,8 @@ public class PedometerService extends Service {
 	/**
 	 * Hours 0 to 22 come from the store, and whatever today's counter exceeds their sum goes into
 	 * hour 23. For example, a counter of 5000 against a stored sum of 4800 gives hour 23 a value
-	 * of 200. The store must return at least 24 hours. The method returns true on every path,
-	 * including after a caught exception.
+	 * of 200. The store must return at least 24 hours. It returns false when the day could not be
+	 * read or saved, so the hourly store and the counters keep their steps for the next try.
 	 */
 	private boolean saveHourlyRecords() {
 		boolean result = true;
@@ -151,11 +151,14 @@ public class PedometerService extends Service {
 			// cleared anyway.
 			if(counts[0] != 0 || dbWalkCount != 0){
 				StepRecordStore recordStore = new StepRecordStore(this);
-				recordStore.saveDay(dateTime, hourlySteps);
+				result = recordStore.saveDay(dateTime, hourlySteps);
 			}
-			stepStore.clearHourly();
+			if (result) {
+				stepStore.clearHourly();
+			}
 		} catch (Exception e) {
 			Log.e("PedometerUtil", e.getMessage());
+			result = false;
 		}
 		return result;
 	}

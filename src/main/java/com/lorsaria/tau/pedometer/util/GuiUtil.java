@@ -12,8 +12,8 @@ import android.view.Display;
 import com.tailai.wmjibuqiwg.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * 画面表示用処理ユーティリティ
@@ -230,13 +230,12 @@ public class GuiUtil {
     	String path = dir.getAbsolutePath() + File.separator + "share.jpg";
         Log.d("GuiUtil", path);
 
-        try {
-	        FileOutputStream fos = new FileOutputStream(path);
+        try (FileOutputStream fos = new FileOutputStream(path)) {
 
 	        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
 
-        } catch (FileNotFoundException e) { 
-        	Log.e("GuiUtil", "FileNotFoundException", e);
+        } catch (IOException e) { 
+        	Log.e("GuiUtil", "IOException", e);
         }
         // The path is returned whether or not the file could be opened and written.
         return path;

@@ -350,11 +350,11 @@ public class PedometerListener {
                 softwareCounter.addWalkCount(walkCount);
                 softwareCounter.addDuration(duration);
             }
-        }
-        // Lowers the save mark when the added count is below it, so the 20-step threshold can
-        // trigger again.
-        if (walkCount < lastNotifyTime) {
-            lastNotifyTime = walkCount;
+            // Lowers the save mark when the added count is below it, so the 20-step threshold can
+            // trigger again.
+            if (walkCount < lastNotifyTime) {
+                lastNotifyTime = walkCount;
+            }
         }
     }
 

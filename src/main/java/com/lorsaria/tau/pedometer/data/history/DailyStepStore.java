@@ -80,6 +80,7 @@ public class DailyStepStore extends StepStoreBase {
 				}
 				cursor.moveToFirst();
 				if (cursor.getCount() != 1) {
+					cursor.close();
 					return false;
 				}
 				long minHour = cursor.getLong(0);
