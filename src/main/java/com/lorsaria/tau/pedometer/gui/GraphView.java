@@ -37,7 +37,7 @@ public class GraphView extends View {
      * Category 0 is a day, 1 a week and 2 a month. Any selection is dropped.
      */
     public void setData(Context context, int category, HourRecord[] samples, int themeIndex,
-            long date, int viewMode, int todayIndex) {
+            long date, int viewMode, int baselineIndex) {
         if (category == 0) {
             chart = new DayChart();
         } else if (category == 1) {
@@ -46,7 +46,7 @@ public class GraphView extends View {
             chart = new MonthChart();
         }
         line = category == 0;
-        chart.load(context, samples, date, viewMode, todayIndex);
+        chart.load(context, samples, date, viewMode, baselineIndex);
         this.viewMode = viewMode;
         selected = -1;
         setTheme(themeIndex);

@@ -543,20 +543,20 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
                     onGraphTouch(event);
                     break;
                 case R.id.linearUpper:
-                    // The left half of the upper row selects the percent chart and the right half
-                    // selects calories.
+                    // The left half of the upper row selects the calorie chart and the right half
+                    // selects distance.
                     if(event.getX() <= upperLayout.getWidth()/2)
-                        setViewMode(PedometerChart.TYPE_PERCENT);
-                    else
                         setViewMode(PedometerChart.TYPE_CALORIES);
+                    else
+                        setViewMode(PedometerChart.TYPE_DISTANCE);
                     break;
                 case R.id.linearBottom:
                     // The left half of the bottom row selects minutes and the right half selects
-                    // distance.
+                    // speed.
                     if(event.getX() <= bottomLayout.getWidth()/2)
                         setViewMode(PedometerChart.TYPE_MINUTES);
                     else
-                        setViewMode(PedometerChart.TYPE_DISTANCE);
+                        setViewMode(PedometerChart.TYPE_SPEED);
                     break;
                 case R.id.linearSteps:
                     setViewMode(PedometerChart.TYPE_STEPS);

@@ -54,9 +54,9 @@ public class ChartTest {
 
         // kcal and distance share the upper row, time and speed the bottom one
         View[] figures = {upper, upper, bottom, bottom, steps, upper};
-        int[] modes = {PedometerChart.TYPE_PERCENT, PedometerChart.TYPE_CALORIES,
-                PedometerChart.TYPE_MINUTES, PedometerChart.TYPE_DISTANCE,
-                PedometerChart.TYPE_STEPS, PedometerChart.TYPE_CALORIES};
+        int[] modes = {PedometerChart.TYPE_CALORIES, PedometerChart.TYPE_DISTANCE,
+                PedometerChart.TYPE_MINUTES, PedometerChart.TYPE_SPEED,
+                PedometerChart.TYPE_STEPS, PedometerChart.TYPE_DISTANCE};
         for (int i = 0; i < figures.length; i++) {
             tap(figures[i], i % 2 == 0 ? 1 : figures[i].getWidth() - 1);
             assertEquals(modes[i], page.stepGraph.viewMode);
@@ -67,7 +67,7 @@ public class ChartTest {
         shadowOf(Looper.getMainLooper()).idle();
         StepsFragment rebuilt = currentPage(activity);
         assertNotSame(page, rebuilt);
-        assertEquals(PedometerChart.TYPE_CALORIES, rebuilt.stepGraph.viewMode);
+        assertEquals(PedometerChart.TYPE_DISTANCE, rebuilt.stepGraph.viewMode);
     }
 
     @Test

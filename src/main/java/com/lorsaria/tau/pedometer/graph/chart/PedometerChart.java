@@ -12,20 +12,20 @@ import java.text.DecimalFormat;
 public abstract class PedometerChart {
 
     public static int TYPE_STEPS = 0;
-    public static int TYPE_PERCENT = 1;
+    public static int TYPE_CALORIES = 1;
     public static int TYPE_MINUTES = 2;
-    public static int TYPE_CALORIES = 3;
-    public static int TYPE_DISTANCE = 4;
+    public static int TYPE_DISTANCE = 3;
+    public static int TYPE_SPEED = 4;
 
     protected long slotCount;
-    protected int labelStride;
+    protected int labelCount;
     protected String[] xLabels;
     protected String[] yLabels;
     protected HourRecord[] samples;
     protected long[] values;
     protected long axisMax;
     protected long date;
-    protected int todayIndex;
+    protected int baselineIndex;
     private boolean plainValues = true;
 
     /**
@@ -38,14 +38,14 @@ public abstract class PedometerChart {
 
     protected abstract void initLabels();
 
-    protected long computeSteps(Context context, int i, int type) {
-        // Slots up to todayIndex are computed with zero duration. Only later slots pass their
+    protected long computeCalories(Context context, int i, int type) {
+        // Slots up to baselineIndex are computed with zero duration. Only later slots pass their
         // stored duration.
-        long duration = i <= todayIndex ? 0 : samples[i].duration;
+        long duration = i <= baselineIndex ? 0 : samples[i].duration;
         return (long) (CalorieCalculator.calcCalories(context, samples[i].steps, duration) * 100);
     }
 
-    protected long computeDistance(Context context, int i, int type) {
+    protected long computeSpeed(Context context, int i, int type) {
         long distance = CalorieCalculator.calcDistance(context, samples[i].steps);
         return (long) (CalorieCalculator.calcAverageSpeed(context, distance, samples[i].duration) * 100);
     }
@@ -54,16 +54,16 @@ public abstract class PedometerChart {
         long value = 0;
         if (type == TYPE_STEPS) {
             value = samples[i].steps;
-        } else if (type == TYPE_PERCENT) {
-            value = computeSteps(context, i, type);
+        } else if (type == TYPE_CALORIES) {
+            value = computeCalories(context, i, type);
         } else if (type == TYPE_MINUTES) {
             value = samples[i].duration / 60000;
-        } else if (type == TYPE_CALORIES) {
-            value = CalorieCalculator.calcDistance(context, samples[i].steps);
         } else if (type == TYPE_DISTANCE) {
-            // Only slots after todayIndex get a value here. The others stay 0.
-            if (i > todayIndex) {
-                value = computeDistance(context, i, type);
+            value = CalorieCalculator.calcDistance(context, samples[i].steps);
+        } else if (type == TYPE_SPEED) {
+            // Only slots after baselineIndex get a value here. The others stay 0.
+            if (i > baselineIndex) {
+                value = computeSpeed(context, i, type);
             }
         }
         return value;
@@ -93,16 +93,16 @@ public abstract class PedometerChart {
         long incr = 6000;
         long baseline = 12000;
         float multiplier = 1.1F;
-        if (type == TYPE_PERCENT) {
+        if (type == TYPE_CALORIES) {
             incr = 60000;
             baseline = 60000;
         } else if (type == TYPE_MINUTES) {
             incr = 60;
             baseline = 10 * 6;
-        } else if (type == TYPE_CALORIES) {
+        } else if (type == TYPE_DISTANCE) {
             incr = 600;
             baseline = 100 * 6;
-        } else if (type == TYPE_DISTANCE) {
+        } else if (type == TYPE_SPEED) {
             incr = 600;
             baseline = 100 * 6;
         } else {
@@ -128,11 +128,11 @@ public abstract class PedometerChart {
     }
 
     /**
-     * Percent and distance values are stored in hundredths, so 1234 is shown as 12.34.
+     * Calorie and speed values are stored in hundredths, so 1234 is shown as 12.34.
      */
     public String formatValue(long value, int type) {
         String result;
-        if (type == TYPE_PERCENT || type == TYPE_DISTANCE) {
+        if (type == TYPE_CALORIES || type == TYPE_SPEED) {
             float num = (float) value / 100;
             result = PedometerSettings.shortDecimalFormat.format(num);
         } else if (type == TYPE_MINUTES) {
@@ -142,7 +142,7 @@ public abstract class PedometerChart {
             long min = value / 60;
             DecimalFormat fmt = PedometerSettings.twoDigitFormat;
             result = fmt.format(min) + ":" + fmt.format(sec);
-        } else if (type == TYPE_CALORIES) {
+        } else if (type == TYPE_DISTANCE) {
             if (!plainValues) {
                 result = PedometerSettings.twoDecimalFormat.format((float) value / 100);
             } else {
@@ -189,7 +189,7 @@ public abstract class PedometerChart {
         this.plainValues = plainValues;
         // Steps and minutes do not depend on plainValues, so only these types are recomputed. The
         // axis is always rebuilt because its labels do depend on it.
-        if (type == TYPE_PERCENT || type == TYPE_CALORIES || type == TYPE_DISTANCE) {
+        if (type == TYPE_CALORIES || type == TYPE_DISTANCE || type == TYPE_SPEED) {
             for (int i = 0; i < samples.length; i++) {
                 values[i] = computeValue(context, i, type);
             }
@@ -202,10 +202,10 @@ public abstract class PedometerChart {
             HourRecord[] samples,
             long date,
             int type,
-            int todayIndex) {
+            int baselineIndex) {
 
         this.date = date;
-        this.todayIndex = todayIndex;
+        this.baselineIndex = baselineIndex;
         // Copies each sample into a new HourRecord. Later update() calls therefore change only
         // this chart's copies.
         this.samples = new HourRecord[samples.length];
@@ -235,11 +235,11 @@ public abstract class PedometerChart {
     }
 
     /**
-     * Returns slotCount divided by labelStride, e.g. 24 / 12 = 2 for a day. labelStride must be
+     * Returns slotCount divided by labelCount, e.g. 24 / 12 = 2 for a day. labelCount must be
      * nonzero.
      */
     public long getLabelStride() {
-        return slotCount / labelStride;
+        return slotCount / labelCount;
     }
 
     public String[] getXLabels() {

@@ -14,8 +14,8 @@ public class WeekChart extends PedometerChart {
     @Override
     protected void initLabels() {
         slotCount = 7;
-        labelStride = (int) (slotCount);
-        xLabels = new String[labelStride];
+        labelCount = (int) (slotCount);
+        xLabels = new String[labelCount];
 
         int[] date = DateUtil.splitDate(this.date);
         Calendar calendar = Calendar.getInstance();
@@ -25,7 +25,7 @@ public class WeekChart extends PedometerChart {
 
         String prefix = "";
         int prevMonth = 0;
-        for (int i = 0; i < labelStride; i++, calendar.add(Calendar.DAY_OF_MONTH, 1)) {
+        for (int i = 0; i < labelCount; i++, calendar.add(Calendar.DAY_OF_MONTH, 1)) {
             prefix = "";
             int month = calendar.get(Calendar.MONTH) + 1;
             int day = calendar.get(Calendar.DAY_OF_MONTH);
