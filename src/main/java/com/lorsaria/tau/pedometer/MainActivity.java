@@ -852,7 +852,7 @@ public class MainActivity extends FragmentActivity
 
                         // If reading the latest time fails, the calendar stays at now and today is
                         // shown.
-                        long latestTime = importStore.getLatestHourTime();
+                        long latestTime = importStore.getFirstHourTime();
                         calendar.setTimeInMillis(latestTime);
 
                     } catch(Exception e) {

@@ -40,13 +40,12 @@ public class TodayWalkDbHelper extends WalkTableHelper {
     }
 
     /**
-     * Inserts rowCount zeroed rows, hour by hour, starting at the current hour's start. The
+     * Inserts rowCount zeroed rows, hour by hour, starting at the start of the day. The
      * millisecond keys are what updateRecord later matches on date.
      */
     public void insertDayPlaceholders(SQLiteDatabase db) {
-        long now = PedometerUtil.getHourStartMillis();
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(now);
+        calendar.setTimeInMillis(PedometerUtil.getDayStartMillis());
         for (int i = 0; i < rowCount; i++, calendar.add(Calendar.HOUR_OF_DAY, 1)) {
             this.insertRecord(db, calendar.getTimeInMillis(), 0, 0);
         }

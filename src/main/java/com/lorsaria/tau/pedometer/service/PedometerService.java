@@ -145,7 +145,7 @@ public class PedometerService extends Service {
 				hourlySteps[23].duration = walkSteps;
 			}
 
-			long dateTime = stepStore.getLatestHourTime();
+			long dateTime = stepStore.getFirstHourTime();
 
 			// A day with no walk steps counted or stored is not saved, but the hourly store is
 			// cleared anyway.

@@ -90,7 +90,7 @@ public class PedometerUtil {
     /**
      * 現在の時刻が含まれる1日の開始時刻をミリ秒(msec)で返す
      */
-    static public long getHourStartMillis() {
+    static public long getDayStartMillis() {
         long currentTime = System.currentTimeMillis();
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(currentTime);
@@ -116,7 +116,7 @@ public class PedometerUtil {
             try {
                 // 時間ごとのデータが壊れているようなので一日のデータに変換
                 HourRecord[] oldData = stepStore.getTodaySteps();
-                long hourStart = stepStore.getLatestHourTime();
+                long hourStart = stepStore.getFirstHourTime();
                 // 時間ごとの歩数が0の場合は一日のデータを更新しない
                 long[] steps = sumTotals(oldData);
                 // An all-zero day leaves the stored daily record untouched.

@@ -35,9 +35,9 @@ public class DailyStepStore extends StepStoreBase {
 	 * [更新] 当日の指定時の歩数と歩行時間を更新
 	 */
 	public boolean saveHour(long hour, long steps, long duration) {
-		// The key is the getHourStartMillis time with only the hour of day replaced. The hour
+		// The key is the getDayStartMillis time with only the hour of day replaced. The hour
 		// should be 0-23, because lenient Calendar turns 24 into 00 of the next day.
-		long updateTime = PedometerUtil.getHourStartMillis();
+		long updateTime = PedometerUtil.getDayStartMillis();
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(updateTime);
 		calendar.set(Calendar.HOUR_OF_DAY, (int) hour);
@@ -117,7 +117,7 @@ public class DailyStepStore extends StepStoreBase {
 		try {
 			synchronized (lock) {
 				Calendar calendar = Calendar.getInstance();
-				calendar.setTimeInMillis(this.getLatestHourTime());
+				calendar.setTimeInMillis(this.getFirstHourTime());
 				if (DateUtil.toDateNumberFromCalendar(calendar) != updateDate) {
 					//テーブルの日付と指定日が異なる場合は出力しない
 					return false;
@@ -222,7 +222,7 @@ public class DailyStepStore extends StepStoreBase {
 	 * [取得] 当日の指定時間の歩数と歩行時間を取得
 	 */
 	public HourRecord[] getTodayHours() throws PedometerException {
-		long start = PedometerUtil.getHourStartMillis();
+		long start = PedometerUtil.getDayStartMillis();
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(start);
 		calendar.set(Calendar.HOUR_OF_DAY, 23);
@@ -295,7 +295,7 @@ public class DailyStepStore extends StepStoreBase {
 	/*
 	 * [取得] テーブルに存在する最小の時間を取得
 	 */
-	public long getLatestHourTime() throws PedometerException {
+	public long getFirstHourTime() throws PedometerException {
 		long retVal = -1;
 
 		synchronized (lock) {

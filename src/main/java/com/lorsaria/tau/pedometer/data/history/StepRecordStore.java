@@ -37,14 +37,14 @@ public class StepRecordStore {
 	 */
 	public String importCsv(BufferedReader reader, long updateDate) {
 		synchronized (lock) {
-			String tag = null;
+			String todayLine = null;
 
 			SQLiteDatabase db = null;
 			try {
 				db = helper.getWritableDatabase();
 			} catch (SQLiteException e) {
 				Log.e(this.getClass().getName(), "SQLiteException", e);
-				return tag;
+				return todayLine;
 			}
 
 			try {
@@ -64,7 +64,7 @@ public class StepRecordStore {
 						// If several rows carry updateDate, the last one is returned.
 						if (date == updateDate) {
 							//最新日なら取り込まず、その行を返す
-							tag = line;
+							todayLine = line;
 							continue;
 						}
 						for (int hour = 0; hour < 24; hour++) {
@@ -85,7 +85,7 @@ public class StepRecordStore {
 				db.endTransaction();
 				db.close();
 			}
-			return tag == null ? "" : tag;
+			return todayLine == null ? "" : todayLine;
 		}
 	}
 
@@ -137,7 +137,7 @@ public class StepRecordStore {
 	 */
 	public boolean saveDay(long updateTime, HourRecord[] result) {
 		synchronized (lock) {
-			boolean tag = false;
+			boolean saved = false;
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(updateTime);
 			long updateDate = DateUtil.toDateNumberFromCalendar(calendar);
@@ -147,7 +147,7 @@ public class StepRecordStore {
 					db = helper.getWritableDatabase();
 				} catch (SQLiteException e) {
 					Log.e(this.getClass().getName(), "SQLiteException", e);
-					return tag;
+					return saved;
 				}
 				try {
 					// トランザクション開始
@@ -158,14 +158,14 @@ public class StepRecordStore {
 					}
 
 					db.setTransactionSuccessful();
-					tag = true;
+					saved = true;
 				} finally {
 					// トランザクション終了
 					db.endTransaction();
 					db.close();
 				}
 			}
-			return tag;
+			return saved;
 		}
 	}
 
@@ -176,7 +176,7 @@ public class StepRecordStore {
 	 */
 	public boolean exportCsv(OutputStream out) {
 		synchronized (lock) {
-			boolean tag = true;
+			boolean success = true;
 			SQLiteDatabase db = helper.getReadableDatabase();
 			Cursor cursor = helper.queryHourlyRows(db);
 			if (cursor == null) {
@@ -240,13 +240,13 @@ public class StepRecordStore {
 				}
 			} catch (Exception e) {
 				Log.e(this.getClass().getName(), "IOException", e);
-				tag = false;
+				success = false;
 			}
 			if (!cursor.isClosed()) {
 				cursor.close();
 			}
 			db.close();
-			return tag;
+			return success;
 		}
 	}
 
@@ -266,8 +266,7 @@ public class StepRecordStore {
 			// Sets the array length to the real number of days, for example 30 for April or 28/29
 			// for February. Querying up to day 31 is harmless because the loop stops at this
 			// length.
-			int buff = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
-			final int VALID_DAY = buff;
+			final int VALID_DAY = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
 			HourRecord[] result = new HourRecord[VALID_DAY];
 			for (int i = 0; i < VALID_DAY; i++) {
 				result[i] = new HourRecord();
@@ -405,8 +404,9 @@ public class StepRecordStore {
 	}
 
 	/**
-	 * querySums gives one row of (day count, total steps). The division truncates, for example
-	 * 10000 steps over 3 days gives 3333. A day count of zero gives 0.
+	 * querySums gives one row of (total steps, total walking time), so this is the walking time
+	 * per step. The division truncates, for example 10000 ms over 3 steps gives 3333. Zero steps
+	 * give 0.
 	 */
 	public long getMonthlyAverage(int year, int month) {
 		long start = DateUtil.toDateNumber(year, month, 1);
@@ -425,9 +425,9 @@ public class StepRecordStore {
 				db.close();
 				return result;
 			}
-			long dayCount = cursor.getLong(0);
-			long totalSteps = cursor.getLong(1);
-			result = dayCount == 0 ? 0 : totalSteps / dayCount;
+			long totalSteps = cursor.getLong(0);
+			long totalTime = cursor.getLong(1);
+			result = totalSteps == 0 ? 0 : totalTime / totalSteps;
 			if (!cursor.isClosed()) {
 				cursor.close();
 			}
@@ -477,7 +477,7 @@ public class StepRecordStore {
 				Log.e(this.getClass().getName(), "SQLiteException", e);
 				return false;
 			}
-			int tag = 0;
+			int invalid = 0;
 
 			try {
 				db.beginTransaction();
@@ -503,7 +503,7 @@ public class StepRecordStore {
 						}
 					} else {
 						//不正データ
-						tag = 1;
+						invalid = 1;
 					}
 				}
 				//コミット
@@ -512,14 +512,14 @@ public class StepRecordStore {
 				db.endTransaction();
 				db.close();
 			}
-			return tag == 0;
+			return invalid == 0;
 		}
 	}
 
 	/**
 	 * Does nothing if the database cannot be opened.
 	 */
-	public void clearAll() {
+	public void resetInvalidRows() {
 		synchronized (lock) {
 			SQLiteDatabase db = null;
 			try {

@@ -140,7 +140,7 @@ public class EditDayDialog extends DatePickerDialog implements DialogInterface.O
     }
 
     /**
-     * Fills stepValues with 24 entries. Today's data is used only when the latest stored hour
+     * Fills stepValues with 24 entries. Today's data is used only when the first stored hour
      * falls on this date, and that is checked again after loading. Otherwise, or on
      * PedometerException, the stored day is used.
      */
@@ -149,10 +149,10 @@ public class EditDayDialog extends DatePickerDialog implements DialogInterface.O
         DailyStepStore dailyStore = new DailyStepStore(activity);
         Calendar cal = Calendar.getInstance();
         try {
-            cal.setTimeInMillis(dailyStore.getLatestHourTime());
+            cal.setTimeInMillis(dailyStore.getFirstHourTime());
             if (DateUtil.toDateNumberFromCalendar(cal) == date) {
                 entries = PedometerUtil.loadHourlyData(activity);
-                cal.setTimeInMillis(dailyStore.getLatestHourTime());
+                cal.setTimeInMillis(dailyStore.getFirstHourTime());
                 if (DateUtil.toDateNumberFromCalendar(cal) == date) {
                     isToday = true;
                     cal.setTimeInMillis(System.currentTimeMillis());
@@ -234,17 +234,17 @@ public class EditDayDialog extends DatePickerDialog implements DialogInterface.O
             steps += entries[i].steps;
             duration += entries[i].duration;
         }
-        long aveSpeed = 0;
+        long averageStepTime = 0;
         if (steps > 0) {
-            aveSpeed = duration / steps;
+            averageStepTime = duration / steps;
         }
-        if (aveSpeed == 0) {
+        if (averageStepTime == 0) {
             StepRecordStore repo = new StepRecordStore(activity);
             int[] ymd = DateUtil.splitDate(date);
-            aveSpeed = repo.getMonthlyAverage(ymd[0], ymd[1]);
+            averageStepTime = repo.getMonthlyAverage(ymd[0], ymd[1]);
         }
-        if (aveSpeed == 0) {
-            aveSpeed = 600000L / 1000L;
+        if (averageStepTime == 0) {
+            averageStepTime = 600000L / 1000L;
         }
         
         HourRecord[] replaceEntries = new HourRecord[24];
@@ -259,10 +259,10 @@ public class EditDayDialog extends DatePickerDialog implements DialogInterface.O
                 // in 50000 is 500 per step, so an edit to 300 steps gives 150000. Hours with no
                 // steps use the day average.
                 if (entries[i].steps > 0) {
-                    long spm = entries[i].duration / entries[i].steps;
-                    replaceEntries[i].duration = replaceEntries[i].steps * spm;
+                    long stepTime = entries[i].duration / entries[i].steps;
+                    replaceEntries[i].duration = replaceEntries[i].steps * stepTime;
                 } else {
-                    replaceEntries[i].duration = replaceEntries[i].steps * aveSpeed;
+                    replaceEntries[i].duration = replaceEntries[i].steps * averageStepTime;
                 }
             } else {
                 replaceEntries[i].steps = entries[i].steps;

@@ -62,11 +62,11 @@ public class WeekFragment extends StepsFragment {
 			try {
 				stepHistory = ss.getWeekSteps(this.weekStart, weekEnd);
 			} catch (SQLiteException e) {
-				// On a read failure the store is cleared and read again; a second failure is not
-				// caught here and propagates.
+				// On a read failure the invalid rows are reset and the store is read again; a second
+				// failure is not caught here and propagates.
 				Log.e(getClass().getName(), "SQLiteException", e);
-				// reset the store and read once more
-				ss.clearAll();
+				// reset the invalid rows and read once more
+				ss.resetInvalidRows();
 				stepHistory = ss.getWeekSteps(this.weekStart, weekEnd);
 			}
 			// Totals are taken before today's slot is overwritten below, so the offsets exclude
