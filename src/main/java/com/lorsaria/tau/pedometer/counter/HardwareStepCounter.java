@@ -88,7 +88,7 @@ public class HardwareStepCounter implements SensorEventListener {
     /**
      * @param walkCount the new total
      */
-    public synchronized void addWalkCount(long walkCount) {
+    public synchronized void setWalkCount(long walkCount) {
         this.walkCount = walkCount;
         savedCount = walkCount;
     }
@@ -96,7 +96,7 @@ public class HardwareStepCounter implements SensorEventListener {
     /**
      * @param duration the new total (ms)
      */
-    public synchronized void addDuration(long duration) {
+    public synchronized void setDuration(long duration) {
         this.duration = duration;
     }
 }

@@ -120,14 +120,14 @@ public class SoftwareStepCounter {
     /**
      * @param walkCount the new total
      */
-    public void addWalkCount(long walkCount) {
+    public void setWalkCount(long walkCount) {
         this.walkCount = walkCount;
     }
 
     /**
      * @param duration the new total (ms)
      */
-    public void addDuration(long duration) {
+    public void setDuration(long duration) {
         this.duration = duration;
     }
 

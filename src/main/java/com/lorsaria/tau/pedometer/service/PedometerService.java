@@ -52,10 +52,10 @@ public class PedometerService extends Service {
 
 	int deviceLock;
 
-	private void startListener(long walkCount, long otherCount,
-			boolean saveBattery, boolean saveWakelock, int sensitivity, boolean sleep, boolean autoCorrect, int sleepLimit) {
-		listener = new PedometerListener(this, walkCount, otherCount);
-		listener.initSettings(saveBattery, saveWakelock, sensitivity, sleep, autoCorrect, sleepLimit);
+	private void startListener(long walkCount, long duration,
+			boolean saveWakelock, boolean saveBattery, int sensitivity, boolean sleep, boolean autoCorrect, int sleepLimit) {
+		listener = new PedometerListener(this, walkCount, duration);
+		listener.initSettings(saveWakelock, saveBattery, sensitivity, sleep, autoCorrect, sleepLimit);
 	}
 
 	/**
@@ -63,22 +63,22 @@ public class PedometerService extends Service {
 	 * previous hour. For example, 1200 counted and 1000 stored saves 200. If the stored total is
 	 * larger, it only logs and returns false, so the hour is not advanced.
 	 */
-	private boolean saveDayRecord(int currentHour) {
+	private boolean saveHourRecord(int currentHour) {
 		boolean result = false;
 		long[] counts = getWalkCounts();
 		long walkCount = counts[0];
-		long otherCount = counts[1];
+		long duration = counts[1];
 		long[] dbCount = PedometerUtil.getTotalsUpToHour(this, currentHour - 1);
 		if (dbCount[0] > walkCount) {
 			Log.e(this.getClass().getName(), "dbCount:" + dbCount[0] + ",walkCount:" + String.valueOf(walkCount));
 		} else {
-			long dbDiff = otherCount - dbCount[1];
-			long saveOtherCount = (dbCount[1] > otherCount) ? 0
+			long dbDiff = duration - dbCount[1];
+			long saveDuration = (dbCount[1] > duration) ? 0
 					: dbDiff;
 			long saveWalkCount = walkCount - dbCount[0];
 			DailyStepStore stepStore = new DailyStepStore(this);
 
-			stepStore.saveHour(currentHour, saveWalkCount, saveOtherCount);
+			stepStore.saveHour(currentHour, saveWalkCount, saveDuration);
 			result = true;
 		}
 
@@ -130,19 +130,17 @@ public class PedometerService extends Service {
 			DailyStepStore stepStore = new DailyStepStore(this);
 			HourRecord[] hourlySteps = stepStore.getTodaySteps();
 			long dbWalkCount = 0;
-			long dbOtherCount = 0;
+			long dbDuration = 0;
 			for (int i = 0; i < hourlySteps.length && i <= 22; i++) {
 				dbWalkCount += hourlySteps[i].steps;
-				dbOtherCount += hourlySteps[i].duration;
+				dbDuration += hourlySteps[i].duration;
 			}
 
 			if (counts[0] > dbWalkCount) {
-				long walkSteps = counts[0] - dbWalkCount;
-				hourlySteps[23].steps = walkSteps;
+				hourlySteps[23].steps = counts[0] - dbWalkCount;
 			}
-			if (counts[1] > dbOtherCount) {
-				long walkSteps = counts[1] - dbOtherCount;
-				hourlySteps[23].duration = walkSteps;
+			if (counts[1] > dbDuration) {
+				hourlySteps[23].duration = counts[1] - dbDuration;
 			}
 
 			long dateTime = stepStore.getFirstHourTime();
@@ -223,22 +221,22 @@ public class PedometerService extends Service {
 			if (result) {
 				this.hourOfDay = hourOfDay;
 				this.dayOfMonth = dayOfMonth;
-				listener.addWalkCount(0, 0);
+				listener.setWalkCount(0, 0);
 				Intent intent = new Intent();
 				intent.setAction("com.lorsaria.tau.pedometer.UPDATE_DAY_WALK_COUNT");
 				sendBroadcast(intent);
 			}
 		} else if (this.hourOfDay <= hourOfDay) {
-			boolean result = saveDayRecord(currentHour);
+			boolean result = saveHourRecord(currentHour);
 			if (result) {
 				this.hourOfDay = hourOfDay;
 			}
 		}
 	}
 
-	public void configureListener(boolean saveBattery, boolean saveWakelock,
+	public void configureListener(boolean saveWakelock, boolean saveBattery,
 			int sensitivity, boolean sleep, boolean autoCorrect, int sleepLimit) {
-		listener.changeSettings(saveBattery, saveWakelock, sensitivity, sleep, autoCorrect, sleepLimit);
+		listener.changeSettings(saveWakelock, saveBattery, sensitivity, sleep, autoCorrect, sleepLimit);
 	}
 
 	/**
@@ -285,7 +283,7 @@ public class PedometerService extends Service {
 
 		long[] counts = PedometerUtil.getCurrentTotals(this);
 		long walkCount = counts[0];
-		long otherCount = counts[1];
+		long duration = counts[1];
 
 		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(this);
@@ -311,7 +309,7 @@ public class PedometerService extends Service {
 		if (highPriority) {
 			updateForeground();
 		}
-		startListener(walkCount, otherCount, saveWakelock, saveBattery,
+		startListener(walkCount, duration, saveWakelock, saveBattery,
 				sensitivity, sleep, autoCorrect, sleepLimit);
 		scheduleHourlyAlarm();
 		IntentFilter intentFilter = new IntentFilter();

@@ -70,7 +70,7 @@ class ServiceCommandReceiver extends BroadcastReceiver {
             Bundle b = intent.getExtras();
             //新しい設定を取得する
             boolean newSavingMode = b.getBoolean("SAVING_MODE");
-            boolean newBatchMode = b.getBoolean("HARDWARE_MODE");
+            boolean newHardwareMode = b.getBoolean("HARDWARE_MODE");
             boolean newHighPriorityMode = b.getBoolean("HIGH_PRIORITY");
             int newSensitivity = b.getInt("SENSITIVITY");
             boolean newSleepSensor = b.getBoolean("SENSOR_SLEEP");
@@ -78,7 +78,7 @@ class ServiceCommandReceiver extends BroadcastReceiver {
             int newSleepMax = b.getInt("SENSOR_SLEEP_MAX");
             int newLockMode = b.getInt("DEVICE_LOCK");
             //センサリスナに設定を通知する
-            service.configureListener(newBatchMode, newSavingMode, newSensitivity, newSleepSensor, newSleepCorrection, newSleepMax);
+            service.configureListener(newHardwareMode, newSavingMode, newSensitivity, newSleepSensor, newSleepCorrection, newSleepMax);
             if (service.deviceLock != newLockMode) {
                 //ロックモードが変わった場合はWakeLockを解除し再取得する
                 service.deviceLock = newLockMode;
@@ -98,9 +98,9 @@ class ServiceCommandReceiver extends BroadcastReceiver {
             Log.d(getClass().getName(), "onReceive:" + action);
             //修正後の歩数を反映させる
             long[] values = PedometerUtil.getCurrentTotals(service);
-            // Stored totals are added to whichever counter the current mode selects. The broadcast
+            // Stored totals are set on whichever counter the current mode selects. The broadcast
             // that follows lets the main screen resume updates.
-            service.listener.addWalkCount(values[0], values[1]);
+            service.listener.setWalkCount(values[0], values[1]);
             //メイン画面に修正完了を通知する
             Intent intent2 = new Intent();
             intent2.setAction("com.lorsaria.tau.pedometer.EDIT_TODAY_COMPLETE");

@@ -26,7 +26,7 @@ public class PedometerListener {
 
     /**
      * True while the hardware step counter is the active source. It also decides which counter
-     * getWalkCounts and addWalkCount use.
+     * getWalkCounts and setWalkCount use.
      */
     private boolean usingHardware;
 
@@ -41,7 +41,7 @@ public class PedometerListener {
     private HardwareStepCounter hardwareCounter;
 
     /** 最終保存時の歩数 */
-    private long lastNotifyTime;
+    private long lastSavedCount;
 
     /** 排他用ロック */
     private final Object lock = new Object();
@@ -69,7 +69,7 @@ public class PedometerListener {
         service = pedometerService;
         // Seeded with the starting step count. The 20-step save threshold is measured from this
         // value.
-        lastNotifyTime = steps;
+        lastSavedCount = steps;
         softwareCounter = new SoftwareStepCounter(pedometerService, steps, duration);
         accelerometerCounter = new AccelerometerStepCounter(pedometerService, steps, duration);
         if (PedometerUtil.hasStepCounter(pedometerService)) {
@@ -118,12 +118,12 @@ public class PedometerListener {
         }
     }
 
-    public void changeSettings(boolean newBatchMode, boolean newSavingMode, int newSensitivity, boolean sleepSensor, boolean sleepCorrection, int sleepDuration) {
+    public void changeSettings(boolean newHardwareMode, boolean newSavingMode, int newSensitivity, boolean sleepSensor, boolean sleepCorrection, int sleepDuration) {
         // The order matters on a mode switch. Counts are read while the old mode flags still
-        // select the old counter, then the flags change, then the counts are added to the new
+        // select the old counter, then the flags change, then the counts are set on the new
         // counter, so the total carries over.
-        if (usingHardware != newBatchMode) {
-            if (newBatchMode) {
+        if (usingHardware != newHardwareMode) {
+            if (newHardwareMode) {
                 //ハードウェアモードに変更
                 nativeDestroySensor();
                 // Hardware counting needs no wake lock, so it is released once native sensing
@@ -140,10 +140,10 @@ public class PedometerListener {
                 applySleepSettings(sleepSensor, sleepCorrection);
             }
             long[] steps = getWalkCounts();
-            usingHardware = newBatchMode;
+            usingHardware = newHardwareMode;
             savingMode = newSavingMode;
-            addWalkCount(steps[0], steps[1]);
-        } else if (!newBatchMode){
+            setWalkCount(steps[0], steps[1]);
+        } else if (!newHardwareMode){
             //C側のセンサの省電力モードを変更する
             nativeChangeSavingMode(newSavingMode);
             notifyChangeSavingMode(newSavingMode);
@@ -163,16 +163,16 @@ public class PedometerListener {
     /**
      * センサを初期化する
      *
-     * @param newBatchMode
+     * @param newHardwareMode
      * @param newSavingMode
      * @param initialSensitivity
      */
-    public void initSettings(boolean newBatchMode, boolean newSavingMode, int initialSensitivity, boolean sleepSensor, boolean sleepCorrection, int sleepDuration) {
+    public void initSettings(boolean newHardwareMode, boolean newSavingMode, int initialSensitivity, boolean sleepSensor, boolean sleepCorrection, int sleepDuration) {
         // Flags are set first, so later reads pick the counter for this mode. No counts are
         // transferred, because the constructor seeded every counter with the same start values.
         savingMode = newSavingMode;
-        usingHardware = newBatchMode;
-        if (newBatchMode) {
+        usingHardware = newHardwareMode;
+        if (newHardwareMode) {
             hardwareCounter.start();
         } else {
             //C側のセンサを初期化する
@@ -233,15 +233,15 @@ public class PedometerListener {
      * @return 歩行と判定された場合にtrue
      */
     public boolean checkWalk(float orig_data_x, float orig_data_y, float orig_data_z, long timestamp){
-        // The lock guards the counters against concurrent getWalkCounts and addWalkCount calls.
+        // The lock guards the counters against concurrent getWalkCounts and setWalkCount calls.
         synchronized (lock) {
-            float[] senser_data = {orig_data_x, orig_data_y, orig_data_z};
-            boolean hasWalked = accelerometerCounter.detectStep(senser_data, timestamp);
+            float[] sensorData = {orig_data_x, orig_data_y, orig_data_z};
+            boolean hasWalked = accelerometerCounter.detectStep(sensorData, timestamp);
             // Saves only when more than 20 steps have passed. With a mark of 100, the save starts
             // at step 121. Saving runs on a new thread so the caller is not blocked.
-            if (lastNotifyTime + 20 < accelerometerCounter.getWalkCount()) {
+            if (lastSavedCount + 20 < accelerometerCounter.getWalkCount()) {
                 //20歩進んだ場合は保存する
-                lastNotifyTime = accelerometerCounter.getWalkCount();
+                lastSavedCount = accelerometerCounter.getWalkCount();
                 new Thread(new WalkSaveTask(this)).start();
             }
             return hasWalked;
@@ -306,9 +306,9 @@ public class PedometerListener {
             softwareCounter.addSample(data);
             // Same rule as checkWalk: a save happens once the count exceeds the mark by more than
             // 20.
-            if (lastNotifyTime + 20 < softwareCounter.getWalkCount()) {
+            if (lastSavedCount + 20 < softwareCounter.getWalkCount()) {
                 //20歩進んだ場合は保存する
-                lastNotifyTime = softwareCounter.getWalkCount();
+                lastSavedCount = softwareCounter.getWalkCount();
                 new Thread(new DataSaveTask(this)).start();
             }
         }
@@ -338,22 +338,22 @@ public class PedometerListener {
         }
     }
 
-    public void addWalkCount(long walkCount, long duration) {
+    public void setWalkCount(long walkCount, long duration) {
         synchronized (lock) {
             if (usingHardware) {
-                hardwareCounter.addWalkCount(walkCount);
-                hardwareCounter.addDuration(duration);
+                hardwareCounter.setWalkCount(walkCount);
+                hardwareCounter.setDuration(duration);
             } else if (savingMode) {
-                accelerometerCounter.addWalkCount(walkCount);
-                accelerometerCounter.addDuration(duration);
+                accelerometerCounter.setWalkCount(walkCount);
+                accelerometerCounter.setDuration(duration);
             } else {
-                softwareCounter.addWalkCount(walkCount);
-                softwareCounter.addDuration(duration);
+                softwareCounter.setWalkCount(walkCount);
+                softwareCounter.setDuration(duration);
             }
-            // Lowers the save mark when the added count is below it, so the 20-step threshold can
+            // Lowers the save mark when the count set is below it, so the 20-step threshold can
             // trigger again.
-            if (walkCount < lastNotifyTime) {
-                lastNotifyTime = walkCount;
+            if (walkCount < lastSavedCount) {
+                lastSavedCount = walkCount;
             }
         }
     }
@@ -369,7 +369,7 @@ public class PedometerListener {
         if (!usingHardware && savingMode != newSavingMode) {
             long[] value = getWalkCounts();
             savingMode = newSavingMode;
-            addWalkCount(value[0], value[1]);
+            setWalkCount(value[0], value[1]);
         }
     }
 

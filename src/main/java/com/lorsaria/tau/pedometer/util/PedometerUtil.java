@@ -52,15 +52,15 @@ public class PedometerUtil {
     /**
      * 【推定】歩数を補完する（許容範囲 2000msec）
      */
-    static public long[] estimateSteps(long time, long count, long min, long maxDuration) {
-        return estimateStepsWithin(time, count, min, maxDuration, 2000);
+    static public long[] estimateSteps(long wakeTime, long sleep, long steps, long walkTime) {
+        return estimateStepsWithin(wakeTime, sleep, steps, walkTime, 2000);
     }
 
     /**
      * 【推定】歩数を補完する（許容範囲 3000msec）
      */
-    static public long[] estimateStepsSlow(long time, long count, long min, long maxDuration) {
-        return estimateStepsWithin(time, count, min, maxDuration, 3000);
+    static public long[] estimateStepsSlow(long wakeTime, long sleep, long steps, long walkTime) {
+        return estimateStepsWithin(wakeTime, sleep, steps, walkTime, 3000);
     }
 
     /**
@@ -69,19 +69,19 @@ public class PedometerUtil {
      * @param range 補完する時間の範囲
      * @return [0]補完歩数、[1]補完時間（補完しない場合は0）
      */
-    static private long[] estimateStepsWithin(long time, long count, long min, long maxDuration, long range) {
+    static private long[] estimateStepsWithin(long wakeTime, long sleep, long steps, long walkTime, long range) {
         long est[] = new long[2];
 
         // 最後の計測から最大間隔を超えていたら補完しない
-        if (System.currentTimeMillis() - time >= maxDuration + range) return est;
-        if (min <= 0 || maxDuration <= 0) return est;
+        if (System.currentTimeMillis() - wakeTime >= walkTime + range) return est;
+        if (steps <= 0 || walkTime <= 0) return est;
 
-        long maxCount = maxDuration / min;
-        long steps = count / maxCount;
-        long duration = maxCount * steps;
+        long stepTime = walkTime / steps;
+        long sleepSteps = sleep / stepTime;
+        long duration = stepTime * sleepSteps;
         // 範囲内に収まっているか確認
-        if (steps > 0 && duration > 0) {
-            est[0] = steps;
+        if (sleepSteps > 0 && duration > 0) {
+            est[0] = sleepSteps;
             est[1] = duration;
         }
         return est;
