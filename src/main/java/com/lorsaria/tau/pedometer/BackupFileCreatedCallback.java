@@ -18,8 +18,8 @@ class BackupFileCreatedCallback implements x {
 	}
 
 	@Override
-	public void a(w arg0) {
-		onBackupFileCreated((m) arg0);
+	public void a(w result) {
+		onBackupFileCreated((m) result);
 	}
 
 	public void onBackupFileCreated(m result) {

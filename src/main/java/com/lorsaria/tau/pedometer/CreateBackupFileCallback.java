@@ -20,8 +20,8 @@ import java.io.OutputStream;
 	}
 
 	@Override
-	public void a(w arg0) {
-		writeBackupToNewFile((h) arg0);
+	public void a(w result) {
+		writeBackupToNewFile((h) result);
 	}
 
 	/**

@@ -83,8 +83,8 @@ public class MainActivity extends FragmentActivity
     
     private MainUpdateReceiver receiver = null;
 
-    private long startDate = 0;
-    private long endDate = 0;
+    private long todayWalkCount = 0;
+    private long todayDuration = 0;
     
     private long getCurrentDate() {
     	ViewPager pager = (ViewPager)pagers.get(currentTab);
@@ -165,22 +165,22 @@ public class MainActivity extends FragmentActivity
         
         // Both lists are filled from the store, and today's stamp is appended, so each pager has
         // at least one page. The week and month pagers share the same month list.
-        ArrayList daySteps = store.getDayTimestamps();
-        ArrayList weekSteps = store.getMonthTimestamps();
+        ArrayList dayDates = store.getDayTimestamps();
+        ArrayList monthDates = store.getMonthTimestamps();
         Calendar calendar = Calendar.getInstance();
         long todayStamp = DateUtil.toDateNumberFromCalendar(calendar);
-        daySteps.add(todayStamp);
-        weekSteps.add(todayStamp);
+        dayDates.add(todayStamp);
+        monthDates.add(todayStamp);
 
-        // Index 0 is the pause time and index 1 is the step count. Both are passed unchanged to
-        // all three adapters.
-        long[] averages = PedometerUtil.getCurrentTotals(this);
-        long pauseTime = averages[0];
-        long stepNumber = averages[1];
+        // Index 0 is today's step count and index 1 its walking time. Both are passed unchanged
+        // to all three adapters.
+        long[] totals = PedometerUtil.getCurrentTotals(this);
+        long todaySteps = totals[0];
+        long todayTime = totals[1];
         
-        DayAdapter dayAdapter = new DayAdapter(getSupportFragmentManager(), serviceRunning, pauseTime, stepNumber);
-        WeekPagerAdapter weekAdapter = new WeekPagerAdapter(getSupportFragmentManager(), serviceRunning, pauseTime, stepNumber);
-        MonthPagerAdapter monthAdapter = new MonthPagerAdapter(getSupportFragmentManager(), serviceRunning, pauseTime, stepNumber);
+        DayAdapter dayAdapter = new DayAdapter(getSupportFragmentManager(), serviceRunning, todaySteps, todayTime);
+        WeekPagerAdapter weekAdapter = new WeekPagerAdapter(getSupportFragmentManager(), serviceRunning, todaySteps, todayTime);
+        MonthPagerAdapter monthAdapter = new MonthPagerAdapter(getSupportFragmentManager(), serviceRunning, todaySteps, todayTime);
         
         // The order is a rule: index 0 is day, 1 is week and 2 is month. currentTab and
         // toPagerIndex index both lists with it.
@@ -192,9 +192,9 @@ public class MainActivity extends FragmentActivity
         for (int i = 0; i < 3; i++) {
             DayPagerAdapter pagerAdapter = (DayPagerAdapter)pagerAdapters.get(i);
             if (i == 0) {
-                pagerAdapter.setDates(this, daySteps);
+                pagerAdapter.setDates(this, dayDates);
             } else {
-                pagerAdapter.setDates(this, weekSteps);
+                pagerAdapter.setDates(this, monthDates);
             }
 
             ViewPager pager = (ViewPager)findViewById(pagerIds[i]);
@@ -203,8 +203,8 @@ public class MainActivity extends FragmentActivity
             pagers.add(pager);
         }
         
-        // onCreate passes these to RateHelper as today's stamp and the pause time.
-        return new long[]{todayStamp, pauseTime};
+        // onCreate passes these to RateHelper as today's stamp and today's steps.
+        return new long[]{todayStamp, todaySteps};
 	}
 	
 	/**
@@ -379,18 +379,18 @@ public class MainActivity extends FragmentActivity
 		EditDayDialog dialog = new EditDayDialog(this, null, selectValues[0],
 				selectValues[1] - 1, selectValues[2]);
 
-		dialog.setTodayValues(startDate, endDate);
+		dialog.setTodayValues(todayWalkCount, todayDuration);
 		
 		// setCalendarViewShown and setMaxDate only exist from API 11.
 		if (Build.VERSION.SDK_INT >= 11) {
-			Calendar calender = Calendar.getInstance();
+			Calendar calendar = Calendar.getInstance();
 			DatePicker picker = dialog.getDatePicker();
 			picker.setCalendarViewShown(false);
 
 			//最大日付を設定
 			int[] maxDateValues = DateUtil.splitDate(editRange[1]);
-			calender.set(maxDateValues[0], maxDateValues[1] - 1, maxDateValues[2]);
-			picker.setMaxDate(calender.getTimeInMillis());
+			calendar.set(maxDateValues[0], maxDateValues[1] - 1, maxDateValues[2]);
+			picker.setMaxDate(calendar.getTimeInMillis());
 		}
 		
 		dialog.show();
@@ -623,27 +623,27 @@ public class MainActivity extends FragmentActivity
     }
 	
     /**
-     * 各アダプターに日付の範囲をセットする。
+     * 各アダプターに今日の歩数と歩行時間をセットする。
      * 
-     * @param start 開始日
-     * @param end   終了日
+     * @param walkCount 歩数
+     * @param duration  歩行時間
      */
-    public void setDateRange(long start, long end) {
+    public void updateToday(long walkCount, long duration) {
     	
         for (DayPagerAdapter adapter : (ArrayList<DayPagerAdapter>)pagerAdapters) {
-            adapter.updateToday(start, end);
+            adapter.updateToday(walkCount, duration);
         }
 
-        this.startDate = start;
-        this.endDate = end;
+        this.todayWalkCount = walkCount;
+        this.todayDuration = duration;
 
     }
 
-    public void refreshDate(boolean dateChanged, long date) {
+    public void refreshDate(boolean todayChanged, long date) {
     	
         // While the service runs, updates from the receiver are paused before the today-edit
         // broadcast, and the broadcast is only sent then.
-        if (dateChanged && serviceRunning) {
+        if (todayChanged && serviceRunning) {
             receiver.pauseUpdates();
 
             Intent intent = new Intent();
@@ -662,9 +662,8 @@ public class MainActivity extends FragmentActivity
         DayPagerAdapter adapter = (DayPagerAdapter)pagerAdapters.get(0);
         
         //この日付のページを表示
-        Long d = new java.lang.Long(date);
         // The date is boxed as a Long so the adapter can look it up as an item.
-        int index = adapter.getItemPosition(d);
+        int index = adapter.getItemPosition(date);
         
         ViewPager pager = (ViewPager)pagers.get(0);
         pager.setCurrentItem(index);
@@ -708,8 +707,8 @@ public class MainActivity extends FragmentActivity
 
         if (serviceRunning) {
 
-            // Only toggleService starts or stops the service through the controller. startService
-            // and stopService below only update the flag and the adapters.
+            // Only toggleService starts or stops the service through the controller.
+            // onServiceStarted and onServiceStopped below only update the flag and the adapters.
             ServiceController.getInstance(context).stopService(context);
             serviceRunning = false;
         } else {
@@ -720,7 +719,7 @@ public class MainActivity extends FragmentActivity
         updateServiceState();
     }
 
-    public void startService() {
+    public void onServiceStarted() {
 
         // This only updates when the state really changes, so repeated notifications are ignored.
         if (!serviceRunning) {
@@ -729,7 +728,7 @@ public class MainActivity extends FragmentActivity
         }
     }
 
-    public void stopService() {
+    public void onServiceStopped() {
 
         if (serviceRunning) {
             serviceRunning = false;
@@ -798,7 +797,7 @@ public class MainActivity extends FragmentActivity
 		}
     }
     
-    public long[] getCurrentRange() {
+    public long[] getCurrentValues() {
     	
     	ViewPager pager = (ViewPager)pagers.get(currentTab);
     	
@@ -1062,7 +1061,7 @@ public class MainActivity extends FragmentActivity
 			// Integer division maps x to a tab. For example, with a 1080 px screen the open button
 			// takes 135 px and tabWidth is 315, so x 0–944 gives tabs 0–2 and x 945 and above
 			// gives 3, which opens the popup.
-			int index = (int)(x / tabWidth);
+			int index = x / tabWidth;
 
 			if (index < 3) {
 				//同じタブなら何もしない

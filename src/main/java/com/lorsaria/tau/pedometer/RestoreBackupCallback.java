@@ -25,8 +25,8 @@ class RestoreBackupCallback implements x {
 	}
 
 	@Override
-	public void a(w arg0) {
-		restoreBackupContents((h) arg0);
+	public void a(w result) {
+		restoreBackupContents((h) result);
 	}
 
 	// Restore backup contents from file
@@ -59,11 +59,11 @@ class RestoreBackupCallback implements x {
 				return;
 			}
 
-			long nowCalendar = DateUtil.toDateNumberFromCalendar(Calendar.getInstance());
+			long today = DateUtil.toDateNumberFromCalendar(Calendar.getInstance());
 			// steprecord Import; returns today's DailyStep line
 			StepRecordStore stepRecordStore = new StepRecordStore(ownerSettingActivity);
 			String today_daily_step = 
-					stepRecordStore.importCsv(br, nowCalendar);
+					stepRecordStore.importCsv(br, today);
 
 			// Null means the step-record import failed. Only the settings are rolled back here.
 			if (today_daily_step == null) {

@@ -20,8 +20,8 @@ import java.util.Calendar;
 	}
 
 	@Override
-	public void a(w arg0) {
-		saveBackupToFile((h) arg0);
+	public void a(w result) {
+		saveBackupToFile((h) result);
 	}
 
 	/**

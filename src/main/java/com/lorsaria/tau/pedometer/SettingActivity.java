@@ -65,7 +65,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 
 		try {
 			// Read once, before any write, and handed to exportDay.
-			long nowCalendar = DateUtil.toDateNumberFromCalendar(Calendar.getInstance());
+			long today = DateUtil.toDateNumberFromCalendar(Calendar.getInstance());
 			// Version line. RestoreBackupCallback rejects any file whose first line is not exactly
 			// "1", so change both together.
 			result.write("1\n".getBytes());
@@ -78,7 +78,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 				return null;
 			}
 			DailyStepStore dailyStepStore = new DailyStepStore(context);
-			if(!dailyStepStore.exportDay(result, nowCalendar)) {
+			if(!dailyStepStore.exportDay(result, today)) {
 				return null;
 			}
 		} catch (IOException ex) {
@@ -149,10 +149,10 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 
 
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences arg0, String key){
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key){
 		if ("high_priority".equals(key)) {
 			// Defaults to true, so the dialog appears only when the option is switched off.
-			boolean priority = arg0.getBoolean("high_priority", true);
+			boolean priority = sharedPreferences.getBoolean("high_priority", true);
 
 			final String msg;
 			if (!priority) {
@@ -167,7 +167,7 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
 		} else if ("hardware_saving".equals(key)) {
 			updateDependentPreferences();
 		} else if ("google_backup".equals(key)) {
-			runDriveAction(Integer.parseInt(arg0.getString(key, "0")));
+			runDriveAction(Integer.parseInt(sharedPreferences.getString(key, "0")));
 			// The list shows the reset "0" too, so the same action can be chosen again.
 			((android.preference.ListPreference) findPreference(key)).setValue("0");
 		}

@@ -23,8 +23,8 @@ public abstract class DayPagerAdapter extends FragmentStatePagerAdapter {
     protected ArrayList<Long> dates;
     protected ArrayList fragmentRefs;
     protected WeakReference todayRef;
-    protected WeakReference chartRef;
-    protected WeakReference summaryRef;
+    protected WeakReference weekRef;
+    protected WeakReference monthRef;
     protected long todayWalkCount;
     protected long todayDuration;
 
@@ -46,22 +46,22 @@ public abstract class DayPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         int result = -1;
-        int newLastDate = dates.size();
+        int size = dates.size();
         
         if (object != null) {
-            long oldLastDate = ((Long) object).longValue();
-            for (int i = 0; i < newLastDate; i++) {
-                if (oldLastDate == ((Long) dates.get(i)).longValue()) {
+            long date = ((Long) object).longValue();
+            for (int i = 0; i < size; i++) {
+                if (date == dates.get(i).longValue()) {
                     result = i;
                     break;
                 }
             }
             
             if (result == -1) {
-                result = newLastDate - 1;
+                result = size - 1;
             }
         } else {
-            result = newLastDate - 1;
+            result = size - 1;
         }
         return result;
     }
@@ -80,17 +80,17 @@ public abstract class DayPagerAdapter extends FragmentStatePagerAdapter {
             }
         }
         
-        if (chartRef != null) {
-            WeekFragment chart = (WeekFragment) chartRef.get();
-            if (chart != null) {
-                chart.onStepUpdate(todayWalkCount, todayDuration);
+        if (weekRef != null) {
+            WeekFragment week = (WeekFragment) weekRef.get();
+            if (week != null) {
+                week.onStepUpdate(todayWalkCount, todayDuration);
             }
         }
         
-        if (summaryRef != null) {
-            MonthFragment chart = (MonthFragment) summaryRef.get();
-            if (chart != null) {
-                chart.onStepUpdate(todayWalkCount, todayDuration);
+        if (monthRef != null) {
+            MonthFragment month = (MonthFragment) monthRef.get();
+            if (month != null) {
+                month.onStepUpdate(todayWalkCount, todayDuration);
             }
         }
     }
@@ -104,8 +104,8 @@ public abstract class DayPagerAdapter extends FragmentStatePagerAdapter {
         try {
             fragmentRefs.clear();
             todayRef = null;
-            chartRef = null;
-            summaryRef = null;
+            weekRef = null;
+            monthRef = null;
         } catch (Exception e) {
             Log.e(getClass().getName(), "Exception", e);
         }
@@ -156,7 +156,7 @@ public abstract class DayPagerAdapter extends FragmentStatePagerAdapter {
             if (stepFragment == null) {
                 cleanupList.add(fragmentRef);
             } else {
-                stepFragment.applySettings();;
+                stepFragment.applySettings();
             }
         }
         fragmentRefs.removeAll(cleanupList);
@@ -167,7 +167,7 @@ public abstract class DayPagerAdapter extends FragmentStatePagerAdapter {
      */
     public long getDate(int index) {
         if (index < dates.size()) {
-            return ((Long) dates.get(index)).longValue();
+            return dates.get(index).longValue();
         } else {
             return -1;
         }
@@ -209,8 +209,8 @@ public abstract class DayPagerAdapter extends FragmentStatePagerAdapter {
      */
     public long[] getDateRange() {
         long[] result = new long[2];
-        result[0] = ((Long) dates.get(0)).longValue();
-        result[1] = ((Long) dates.get(dates.size() - 1)).longValue();
+        result[0] = dates.get(0).longValue();
+        result[1] = dates.get(dates.size() - 1).longValue();
         return result;
     }
 }

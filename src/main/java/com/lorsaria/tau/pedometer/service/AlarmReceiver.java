@@ -79,7 +79,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		Calendar alarmCal = Calendar.getInstance();
 		int currentHour = alarmCal.get(Calendar.HOUR_OF_DAY);
-		int currentMin = (int) alarmCal.get(Calendar.MINUTE);
+		int currentMin = alarmCal.get(Calendar.MINUTE);
 		alarmCal.set(Calendar.HOUR_OF_DAY, hour);
 		alarmCal.set(Calendar.MINUTE, minute);
 		alarmCal.set(Calendar.SECOND, 0);

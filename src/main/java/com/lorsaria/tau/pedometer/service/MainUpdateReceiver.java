@@ -55,9 +55,9 @@ public class MainUpdateReceiver extends BroadcastReceiver {
                     Bundle b = intent.getExtras();
                     // Bundle.getLong yields 0 for a missing key, so an incomplete broadcast shows
                     // zero rather than failing.
-                    Long walkCount = b.getLong("WALK_COUNT");
-                    Long time = b.getLong("DURATION");
-                    activity.setDateRange(walkCount, time);
+                    long walkCount = b.getLong("WALK_COUNT");
+                    long time = b.getLong("DURATION");
+                    activity.updateToday(walkCount, time);
                 }
             } else if (action.equals("com.lorsaria.tau.pedometer.UPDATE_DAY_WALK_COUNT")) {
                 //日歩数の更新イベントの場合
@@ -81,13 +81,13 @@ public class MainUpdateReceiver extends BroadcastReceiver {
                 }
             } else if (action.equals("com.lorsaria.tau.pedometer.COMPLETE_SERVICE_START")) {
                 //サービスの起動完了時の場合
-                activity.startService();
+                activity.onServiceStarted();
             } else if (action.equals("com.lorsaria.tau.pedometer.EDIT_TODAY_COMPLETE")) {
                 //当日の歩数編集完了時の場合
                 paused = false;
             } else if (action.equals("com.lorsaria.tau.pedometer.NOTIFY_SERVICE_STOP")) {
                 //サービス停止要求を受けた場合
-                activity.stopService();
+                activity.onServiceStopped();
             }
         } catch (Exception e) {
             Log.e(getClass().getName(), "Exception", e);

@@ -33,7 +33,7 @@ public class DayAdapter extends DayPagerAdapter {
         } else {
             args.putBoolean("BUNDLE_INCLUDE_TODAY", false);
         }
-        args.putLong("BUNDLE_DATE", ((Long) dates.get(position)).longValue());
+        args.putLong("BUNDLE_DATE", dates.get(position).longValue());
         args.putBoolean("BUNDLE_SERVICE_START", serviceStarted);
         args.putBoolean("BUNDLE_FIRST_DATE", position == 0);
         args.putBoolean("BUNDLE_LAST_DATE", position == dates.size() - 1);

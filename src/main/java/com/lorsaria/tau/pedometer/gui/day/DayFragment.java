@@ -98,9 +98,9 @@ public class DayFragment extends StepsFragment {
             dayKey = startTime;
             // This must run after prependEmptyEntry because its index counts the leading entry.
             int baselineHour = applyBaseline();
-            int dataCount = ChartIndexer.getInstance().getIndex(category, dayKey);
+            int typeIndex = ChartIndexer.getInstance().getIndex(category, dayKey);
             stepGraph.setData(activity, 0, stepHistory,
-                    activity.getThemeIndex(), startTime, dataCount, baselineHour);
+                    activity.getThemeIndex(), startTime, typeIndex, baselineHour);
             int selectorValue = ChartSelector.getInstance().getSelected(category, dayKey);
             if (selectorValue >= 0) {
                 stepGraph.select(selectorValue);
@@ -136,9 +136,9 @@ public class DayFragment extends StepsFragment {
             selectedIndex = stepHistory.length - 1;
             
             int baselineHour = applyBaseline();
-            int dataCount = ChartIndexer.getInstance().getIndex(category, dayKey);
+            int typeIndex = ChartIndexer.getInstance().getIndex(category, dayKey);
             stepGraph.setData(activity, 0, stepHistory, 
-                    activity.getThemeIndex(), startTime, dataCount, baselineHour);
+                    activity.getThemeIndex(), startTime, typeIndex, baselineHour);
             int selectorValue = ChartSelector.getInstance().getSelected(category, dayKey);
             if (selectorValue >= 0) {
                 stepGraph.select(selectorValue);

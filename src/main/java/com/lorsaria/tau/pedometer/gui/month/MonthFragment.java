@@ -1,6 +1,5 @@
 package com.lorsaria.tau.pedometer.gui.month;
 
-import android.content.Context;
 import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
 import android.util.Log;
@@ -85,10 +84,10 @@ public class MonthFragment extends StepsFragment {
 			dayKey = DateUtil.toMonthStart(startTime);
 
 			// when this month is not marked as updated, sum up the days until the update day
-			boolean isUpdatedAfter = PedometerSettings.getInstance((Context) activity).isUpdatedAfter(dayKey);
+			boolean isUpdatedAfter = PedometerSettings.getInstance(activity).isUpdatedAfter(dayKey);
 			int updateIndex = -1;
 			if (!isUpdatedAfter) {
-				long updateFromVer23 = PedometerSettings.getInstance((Context) activity).getUpdateFromVer23();
+				long updateFromVer23 = PedometerSettings.getInstance(activity).getUpdateFromVer23();
 
 				baselineSteps = 0l;
 				baselineTime = 0l;

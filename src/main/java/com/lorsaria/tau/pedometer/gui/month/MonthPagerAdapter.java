@@ -15,8 +15,8 @@ public class MonthPagerAdapter extends DayPagerAdapter {
 
 	private long todayDate;
 
-	public MonthPagerAdapter(FragmentManager fm, boolean serviceStopped, long sn, long act ) {
-		super(fm, serviceStopped, sn, act);
+	public MonthPagerAdapter(FragmentManager fm, boolean serviceStarted, long todayWalkCount, long todayDuration ) {
+		super(fm, serviceStarted, todayWalkCount, todayDuration);
 	}
 
 	@Override
@@ -25,9 +25,9 @@ public class MonthPagerAdapter extends DayPagerAdapter {
 
 		Bundle args = new Bundle();
 		// Only the last page, the current month, gets today's live values, and its fragment is
-		// also held weakly in summaryRef.
+		// also held weakly in monthRef.
 		if (position == this.dates.size() - 1) {
-			summaryRef = new WeakReference<MonthFragment>(ret);
+			monthRef = new WeakReference<MonthFragment>(ret);
 			args.putBoolean("BUNDLE_INCLUDE_TODAY", true);
 			args.putLong("BUNDLE_TODAY_WALK_COUNT", this.todayWalkCount);
 			args.putLong("BUNDLE_TODAY_DURATION", this.todayDuration);

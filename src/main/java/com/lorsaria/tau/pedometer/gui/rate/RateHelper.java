@@ -19,15 +19,15 @@ public class RateHelper {
 			return;
 		}
 
-		SharedPreferences sehnsp = PreferenceManager.getDefaultSharedPreferences(context);
-		if(sehnsp.getBoolean("finish_rate", false)){
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		if(prefs.getBoolean("finish_rate", false)){
 			return ;
 		}
 		// Each date counts once; later calls with the same date change nothing.
-		if ( sehnsp.getLong("last_date_rate", 0l) != date ) {
-			SharedPreferences.Editor editor = sehnsp.edit();
+		if ( prefs.getLong("last_date_rate", 0l) != date ) {
+			SharedPreferences.Editor editor = prefs.edit();
 			// count the days and show the dialog after seven of them
-			long disp_count_rate = sehnsp.getLong("disp_count_rate", 0l);
+			long disp_count_rate = prefs.getLong("disp_count_rate", 0l);
 			// Dates one to seven only raise the count; the eighth shows the dialog and clears both
 			// keys, so a later call that same day starts the next count at 1.
 			if (disp_count_rate < 7) {

@@ -21,7 +21,7 @@ final class ShareAppClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		MainActivity activity = helper.activity;
 		String packageName = (String) helper.adapter.getItem(which);
-		String text = helper.getShareText(activity.getCurrentRange()[0]);
+		String text = helper.getShareText(activity.getCurrentValues()[0]);
 		// A height of 0 crops the screenshot at the top of the ad banner.
 		Bitmap screenshot = activity.captureScreenshot(0);
 		String imagePath = GuiUtil.saveShareImage(activity, screenshot);

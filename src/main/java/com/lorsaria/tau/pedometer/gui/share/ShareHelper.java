@@ -67,7 +67,7 @@ public class ShareHelper {
 	 * duplicates from apps that have several such activities.
 	 */
 	private Set queryShareTargets() {
-		Set exclPkg = new HashSet();
+		Set packages = new HashSet();
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("image/jpeg");
 		PackageManager pm = activity.getPackageManager();
@@ -77,10 +77,10 @@ public class ShareHelper {
 			Iterator i = apps.iterator();
 			while (i.hasNext()) {
 				ResolveInfo ri = (ResolveInfo) i.next();
-				exclPkg.add(ri.activityInfo.packageName);
+				packages.add(ri.activityInfo.packageName);
 			}
 		}
-		return exclPkg;
+		return packages;
 	}
 
 	public void showShareDialog() {

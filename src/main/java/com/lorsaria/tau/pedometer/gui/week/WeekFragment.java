@@ -1,6 +1,5 @@
 package com.lorsaria.tau.pedometer.gui.week;
 
-import android.content.Context;
 import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
 import android.util.Log;
@@ -85,7 +84,7 @@ public class WeekFragment extends StepsFragment {
 				// endDate is reused here as a scratch calendar set to today.
 				endDate.set(yyyymmdd[0], yyyymmdd[1]-1, yyyymmdd[2]);
 				// position of today within the week, depending on its first day
-				int firstDayOfWeek = PedometerSettings.getInstance((Context) activity).getFirstDayOfWeek();
+				int firstDayOfWeek = PedometerSettings.getInstance(activity).getFirstDayOfWeek();
 				if(firstDayOfWeek == Calendar.SUNDAY) {
 					// Sunday-first weeks give Sunday 0 through Saturday 6; Monday-first weeks give
 					// Monday 0, and Sunday comes out as -1 and wraps to 6.
@@ -103,10 +102,10 @@ public class WeekFragment extends StepsFragment {
 
 			this.dayKey = this.weekStart;
 			// when this week is not marked as updated, sum up the days until the update day
-			boolean isUpdatedAfter = PedometerSettings.getInstance((Context) activity).isUpdatedAfter(this.weekStart);
+			boolean isUpdatedAfter = PedometerSettings.getInstance(activity).isUpdatedAfter(this.weekStart);
 			int updateIndex = -1;
 			if (!isUpdatedAfter) {
-				long updateFromVer23 = PedometerSettings.getInstance((Context) activity).getUpdateFromVer23();
+				long updateFromVer23 = PedometerSettings.getInstance(activity).getUpdateFromVer23();
 
 				int[] weekStartYMD = DateUtil.splitDate(this.weekStart);
 				// endDate is reset to the week start so the loop can step one day at a time; it

@@ -17,8 +17,8 @@ public class WeekPagerAdapter extends DayPagerAdapter {
 
 	private long todayDate;
 
-	public WeekPagerAdapter(FragmentManager fm, boolean serviceStopped, long sn, long act) {
-		super(fm, serviceStopped, sn, act);
+	public WeekPagerAdapter(FragmentManager fm, boolean serviceStarted, long todayWalkCount, long todayDuration) {
+		super(fm, serviceStarted, todayWalkCount, todayDuration);
 	}
 
 	/**
@@ -51,9 +51,9 @@ public class WeekPagerAdapter extends DayPagerAdapter {
 
 		Bundle args = new Bundle();
 		// Only the last page, the current week, gets today's live values, and its fragment is also
-		// held weakly in chartRef.
+		// held weakly in weekRef.
 		if (position == this.dates.size() - 1) {
-			chartRef = new WeakReference<WeekFragment>(ret);
+			weekRef = new WeakReference<WeekFragment>(ret);
 			args.putBoolean("BUNDLE_INCLUDE_TODAY", true);
 			args.putLong("BUNDLE_TODAY_WALK_COUNT", this.todayWalkCount);
 			args.putLong("BUNDLE_TODAY_DURATION", this.todayDuration);
