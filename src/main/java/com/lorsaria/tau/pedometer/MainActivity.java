@@ -970,9 +970,9 @@ public class MainActivity extends FragmentActivity
 	    builder.b("CF75DAD7A329A0A8B6132AF11B001B0D");
 	    builder.b("0D182A38D4FB02A340FF6A6479CB88B4");
 	    builder.b("1C9A1480721BA740B9DEC0F2DCDEA8EA");
-	    AdRequest request2 = builder.a();
+	    AdRequest request = builder.a();
 	    adView.setBackgroundColor(0);
-	    adView.loadAd(request2);
+	    adView.loadAd(request);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
     protected HourRecord[] stepHistory;
     protected long startTime;
 
-    private HourRecord stepData = new HourRecord();;
+    private HourRecord stepData = new HourRecord();
     protected long lastStepCount = 0;
     protected long offsetSteps = 0;
     protected long offsetTime = 0;
@@ -485,12 +485,12 @@ public class StepsFragment extends Fragment implements View.OnClickListener, Vie
     public boolean onGraphTouch(MotionEvent event) {
         // A result of 0 or more selects that bar and consumes the touch. -2 clears the selection.
         // Any other negative result is ignored.
-        int tValue = stepGraph.offsetPosition(event.getX(), event.getY(), selectedIndex);
-        if (tValue >= 0) {
-            ChartSelector.getInstance().select(category, dayKey, tValue);
+        int slot = stepGraph.offsetPosition(event.getX(), event.getY(), selectedIndex);
+        if (slot >= 0) {
+            ChartSelector.getInstance().select(category, dayKey, slot);
             stepGraph.invalidate();
             return true;
-        } else if (tValue == -2) {
+        } else if (slot == -2) {
             ChartSelector.getInstance().clear(category, dayKey);
             stepGraph.invalidate();
         }

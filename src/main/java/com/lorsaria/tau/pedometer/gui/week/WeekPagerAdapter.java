@@ -22,10 +22,10 @@ public class WeekPagerAdapter extends DayPagerAdapter {
 	}
 
 	/**
-	 * Returns the date number of the first day of l's week, and overwrites c as a side effect.
+	 * Returns the date number of the first day of date's week, and overwrites c as a side effect.
 	 */
-	private long weekStartOf(Context context, long l, Calendar c) {
-		int[] yyyymmdd = DateUtil.splitDate(l);
+	private long weekStartOf(Context context, long date, Calendar c) {
+		int[] yyyymmdd = DateUtil.splitDate(date);
 		c.set(yyyymmdd[0], yyyymmdd[1]-1, yyyymmdd[2]);
 
 		// move back to the first day of the week (Sunday or Monday)
