@@ -31,8 +31,8 @@ public class AccelerometerStepCounter extends SoftwareStepCounter {
     }
 
     @Override
-    protected long[] estimate(long wakeTime, long sleep, long steps, long maxDuration) {
-        return PedometerUtil.estimateStepsSlow(wakeTime, sleep, steps, maxDuration);
+    protected long[] estimate(long wakeTime, long sleep, long steps, long walkTime) {
+        return PedometerUtil.estimateStepsSlow(wakeTime, sleep, steps, walkTime);
     }
 
     @Override

@@ -102,11 +102,11 @@ public class SoftwareStepCounter {
     }
 
     /**
-     * Estimates the steps missed in sleep ms at the pace of steps taken in maxDuration ms; none
+     * Estimates the steps missed in sleep ms at the pace of steps taken in walkTime ms; none
      * unless that walk began right after the wake-up.
      */
-    protected long[] estimate(long wakeTime, long sleep, long steps, long maxDuration) {
-        return PedometerUtil.estimateSteps(wakeTime, sleep, steps, maxDuration);
+    protected long[] estimate(long wakeTime, long sleep, long steps, long walkTime) {
+        return PedometerUtil.estimateSteps(wakeTime, sleep, steps, walkTime);
     }
 
     public long getWalkCount() {
